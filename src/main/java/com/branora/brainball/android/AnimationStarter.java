@@ -1,0 +1,24 @@
+package com.branora.brainball.android;
+
+import android.graphics.drawable.AnimationDrawable;
+
+/**
+ * Wraps frameAnimation.start() in a Runnable so the start can be posted and run later.
+ */
+class AnimationStarter implements Runnable
+{
+   final MainActivity dialog;
+   final AnimationDrawable frameAnimation;
+
+   AnimationStarter(MainActivity dialog, AnimationDrawable frameAnimation)
+   {
+      this.dialog = dialog;
+      this.frameAnimation = frameAnimation;
+   }
+
+   @Override
+   public void run()
+   {
+      frameAnimation.start();
+   }
+}

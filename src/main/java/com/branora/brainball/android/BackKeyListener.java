@@ -1,0 +1,24 @@
+package com.branora.brainball.android;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+class BackKeyListener implements DialogInterface.OnKeyListener
+{
+   final MainActivity dialog;
+
+   BackKeyListener(MainActivity dialog)
+   {
+      this.dialog = dialog;
+   }
+
+   @Override
+   public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent)
+   {
+      // Acting only on ACTION_DOWN runs the task once per back press.
+      if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+         dialog.runOnUiThread(new MainActivity.BackKeyTask(dialog));
+      // Every key is consumed, not only back.
+      return true;
+   }
+}

@@ -1,0 +1,22 @@
+package com.branora.brainball.android;
+
+import android.content.DialogInterface;
+
+class DialogCancelListener implements DialogInterface.OnClickListener
+{
+   final MainActivity dialog;
+
+   DialogCancelListener(MainActivity dialog)
+   {
+      this.dialog = dialog;
+   }
+
+   /**
+    * The click is ignored; pressing the button alone dismisses the dialog.
+    */
+   @Override
+   public void onClick(DialogInterface dialog, int which)
+   {
+
+   }
+}

@@ -1,0 +1,22 @@
+package com.branora.brainball.android;
+
+import android.content.DialogInterface;
+
+class DialogDismissListener implements DialogInterface.OnClickListener
+{
+   final MainActivity mainDialog;
+
+   DialogDismissListener(MainActivity dialog)
+   {
+      this.mainDialog = dialog;
+   }
+
+   /**
+    * The click is ignored; the dialog is dismissed by the button.
+    */
+   @Override
+   public void onClick(DialogInterface dialog, int which)
+   {
+
+   }
+}

@@ -1,0 +1,23 @@
+package com.branora.brainball.android;
+
+import android.content.DialogInterface;
+
+import app.game.board.GameScreen;
+
+class ResumeGameListener implements DialogInterface.OnClickListener
+{
+   final MainActivity dialog;
+
+   ResumeGameListener(MainActivity dialog)
+   {
+      this.dialog = dialog;
+   }
+
+   @Override
+   public void onClick(DialogInterface d, int which)
+   {
+      // When no game exists, the click does nothing.
+      if (dialog.game != null)
+         ((GameScreen) dialog.game).restartGame();
+   }
+}
