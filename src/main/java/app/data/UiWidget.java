@@ -98,7 +98,7 @@ public class UiWidget {
      return position;
    }
    
-   public String getLabel() {
+   public String getText() {
      return label;
    }
    
@@ -110,7 +110,7 @@ public class UiWidget {
      pressed = false;
   } 
   
-  public void updateLayout() {
+  public void layoutText() {
      // Needs a font, which only the FontProvider constructor sets. The text is centred on the
      // anchor: with anchor (100,50) and a 40x10 layout, position becomes (80,55).
      layout = font.layoutText(label, fontScale*scale);
@@ -121,11 +121,11 @@ public class UiWidget {
      position.set(x, y);
    }
    
-   public void setX(float x) {
+   public void setLeft(float x) {
       position.x = x;
    }
    
-   public void setTint(Color color) {
+   public void setColor(Color color) {
      if (tint == null) tint = new Color();
      tint.set(color);
    }
@@ -149,7 +149,7 @@ public class UiWidget {
      this.fontScale = scale*1.2f;
    }
    
-   public void setAnchor(float x, float y) {
+   public void setCenter(float x, float y) {
       anchor.set(x,y);
       // Centres the box on (x,y) using the current size, so call setSize first. With size 20x10
       // and anchor (100,50), position becomes (90,45).
@@ -157,20 +157,20 @@ public class UiWidget {
    }
     
    /// Aligns the right edge of the label to x
-   public void alignRight(float x) {
-      // Does nothing without a layout. Otherwise it re-runs updateLayout and then overwrites x
+   public void setRight(float x) {
+      // Does nothing without a layout. Otherwise it re-runs layoutText and then overwrites x
       // only, so y stays centred on the anchor.
       if (layout == null) return;
-      updateLayout();
+      layoutText();
       position.x = x - layout.width;
    }
    
-   public Vector2 getAnchor() {
+   public Vector2 getCenter() {
      return anchor;
    }
    
    /// Change the label
-   public void setLabel(String text) {
+   public void setText(String text) {
     label = text;
    }
    

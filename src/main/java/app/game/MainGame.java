@@ -1,6 +1,6 @@
 package app.game;
 
-import b.b.d;
+import aurelienribon.tweenengine.Tween;
 
 import app.data.Crypto;
 import app.game.board.GameScreen;
@@ -25,9 +25,9 @@ public class MainGame extends Game {
     }
 			
     public void create () {	
-        d.d(10);
-        d.c(3);
-        d.a(Sprite.class, new b.a.a_2());
+        Tween.setWaypointsLimit(10);
+        Tween.setCombinedAttributesLimit(3);
+        Tween.registerAccessor(Sprite.class, new b.a.a_2());
         
 	Gdx.input.setCatchBackKey(true);
         // The flag stays false while the first screen is built, so pause, resume and resize leave
@@ -56,7 +56,7 @@ public class MainGame extends Game {
     public void pause() {
         if (initialized) {
            BaseScreen current = getScreen();
-           current.onPause();
+           current.pause();
         }
     }
 
@@ -65,10 +65,10 @@ public class MainGame extends Game {
         BaseScreen current = getScreen();
         float delta = Gdx.graphics.getDeltaTime();
         current.update(delta);
-        current.draw(delta);
+        current.render(delta);
         // After the screen reports finished it is disposed and the flag is cleared, so later pause
         // or resume calls skip the disposed screen.
-        if (current.isFinished() == true) {
+        if (current.shouldExit() == true) {
            current.dispose();
            initialized = false;
            Gdx.app.exit();
@@ -87,7 +87,7 @@ public class MainGame extends Game {
     public void resume() {
         if (initialized) {
            BaseScreen current = getScreen();
-           current.onResume();
+           current.resume();
         } 
     }
 }

@@ -1,22 +1,22 @@
 package app.screen;
 
 /**
- * Platform callbacks the game uses for navigation, pause, fading, input, events, visibility and
- * exit.
+ * Platform callbacks the game uses for exit and new-game confirmation, ad space, game over,
+ * settings, the resuming countdown, its listener, banner visibility and the leaderboard.
  */
 public interface GameHost {
     
-    public void onRestart();
-    public void onBack();
+    public void confirmNewGame();
+    public void confirmExit();
         
-    public void update(float delta);
-    public void touchDown(int x, int y, int pointer, boolean button);
+    public void updateAdLevel(float level);
+    public void onGameOver(int score, int fullscore, int additiveLevel, boolean canWatch);
     
-    public void setPaused(boolean paused);
-    public void setFading(boolean isFadeIn, int fadeDuration);    
-    public void handleEvent(GameEventListener event);    
-    public void show();
-    public void hide();
+    public void showSettings(boolean sound);
+    public void setResuming(boolean isCountdown, int count);    
+    public void setGameListener(GameEventListener listener);    
+    public void showBanner();
+    public void hideBanner();
 
-    public void onExit();
+    public void showLeaderboard();
 }

@@ -1,13 +1,21 @@
 package app.game.board;
 
-import app.game.core.BaseScreen;
-import app.game.core.GameEventListener;
-import app.game.core.GameHost;
+import app.screen.BaseScreen;
+import app.screen.GameEventListener;
+import app.screen.GameHost;
 import app.game.effects.EffectEmitter;
 import app.game.effects.EffectHelper;
-import app.game.ui.FontProvider;
-import app.game.ui.GameStorage;
-import app.game.ui.UiWidget;
+import app.data.FontProvider;
+import app.data.GameStorage;
+import app.data.UiWidget;
+
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+import aurelienribon.tweenengine.TweenManager;
+import aurelienribon.tweenengine.equations.Back;
+import aurelienribon.tweenengine.equations.Cubic;
+import aurelienribon.tweenengine.equations.Linear;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
@@ -75,7 +83,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	boolean turkey = false;
 	Array<EffectEmitter> effects = new Array<EffectEmitter>();
 	Boolean started = false;
-	final b.b.h tweenManager = new b.b.h();
+	final TweenManager tweenManager = new TweenManager();
 	Array<UiWidget> widgets = new Array<UiWidget>();
 	private boolean exit = false;
 
@@ -154,10 +162,10 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	private float targetScore;
 	private float elapsed;
 
-	b.b.f moveListener;
-	private b.b.f clearListener;
-	private b.b.f selectListener;
-	private b.b.f fallListener;
+	TweenCallback moveListener;
+	private TweenCallback clearListener;
+	private TweenCallback selectListener;
+	private TweenCallback fallListener;
 
 	private Texture background;
 	private float screenWidth;
@@ -207,7 +215,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		this.listener = listener;
 
 		if (listener != null) {
-			listener.register(this);
+			listener.setGameListener(this);
 		}
 
 		moveSound = Gdx.audio.newSound(Gdx.files.internal(MOVE_SOUND));
@@ -305,8 +313,8 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 
 		resetBoard();
 
-		GameStorage.getInstance().selectMode(1);
-		bestScore = GameStorage.getInstance().getBestScore();
+		GameStorage.getInstance().loadProgress(1);
+		bestScore = GameStorage.getInstance().getTopScore();
 		bestText = "Best: " + formatScore(bestScore);
 		if (bestLabel != null) {
 			bestLabel.setText(bestText);
@@ -314,11 +322,11 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		}
 
 		boolean loaded = false;
-		if (GameStorage.getInstance().hasSavedGame(1)) {
-			targetScore = score = GameStorage.getInstance().getSavedScore();
-			elapsed = GameStorage.getInstance().getSavedElapsed();
-			timeRatio = GameStorage.getInstance().getSavedTimeRatio();
-			moveCount = GameStorage.getInstance().getSavedMoveCount();
+		if (GameStorage.getInstance().loadLevel(1)) {
+			targetScore = score = GameStorage.getInstance().getScore();
+			elapsed = GameStorage.getInstance().getTimer();
+			timeRatio = GameStorage.getInstance().getLuckFactor();
+			moveCount = GameStorage.getInstance().getRewards();
 			if (timeLabel != null)
 				timeLabel.setText(formatTime(elapsed));
 			if (scoreValueLabel != null) {
@@ -333,7 +341,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			int previewIndex = 0;
 			for (int i = 0; i < BOARD_WIDTH; i++) {
 				for (int j = 0; j < (BOARD_WIDTH); j++) {
-					board[i][j] = GameStorage.getInstance().getSavedCell((BOARD_WIDTH) * (j) + (i));
+					board[i][j] = GameStorage.getInstance().getLevelStars((BOARD_WIDTH) * (j) + (i));
 					if (previewIndex < previewCount && isSpecialBall(board[i][j])) {
 						previewCells[previewIndex] = (BOARD_WIDTH) * (j) + (i);
 						previewIndex++;
@@ -365,7 +373,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 
 		started = true;
 		ready = true;
-		setTheme(GameStorage.getInstance().getTheme());
+		setTheme(GameStorage.getInstance().getBoardSize());
 	}
 
 	@Override
@@ -522,7 +530,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	public void pause() {
 		paused = true;
 		saveState();
-		GameStorage.getInstance().flush();
+		GameStorage.getInstance().saveSettings();
 	}
 
 	@Override
@@ -547,7 +555,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			background.dispose();
 		}
 		atlas.dispose();
-		tweenManager.a();
+		tweenManager.killAll();
 		shapes.dispose();
 
 		moveSound.dispose();
@@ -556,7 +564,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		timerSound.dispose();
 		undoSound.dispose();
 		endSound.dispose();
-		FontProvider.disposeInstance();
+		FontProvider.disposeAll();
 	}
 
 	@Override
@@ -569,7 +577,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		lastKeyTime = System.currentTimeMillis();
 		if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
 			if (listener != null) {
-				listener.onBackPressed();
+				listener.confirmExit();
 			}
 		}
 
@@ -633,7 +641,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 
@@ -663,11 +671,11 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		}
 		for (int i = 0; i < BOARD_WIDTH; i++) {
 			for (int j = 0; j < BOARD_HEIGHT; j++) {
-				GameStorage.getInstance().setSavedCell(BOARD_WIDTH * j + i, board[i][j]);
+				GameStorage.getInstance().setLevelStars(BOARD_WIDTH * j + i, board[i][j]);
 			}
 		}
-		GameStorage.getInstance().setSavedStats(score, elapsed, timeRatio, moveCount);
-		GameStorage.getInstance().setSavedGame(1);
+		GameStorage.getInstance().setResults(score, elapsed, timeRatio, moveCount);
+		GameStorage.getInstance().saveLevel(1);
 	}
 
 	protected void onBallsSettled() {
@@ -771,7 +779,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			}
 			int spriteCount = 0;
 			refilling = true;
-			tweenManager.a();
+			tweenManager.killAll();
 			for (int i = 0; i < previewCount; i++) {
 				final int cellX = previewCells[i] % BOARD_WIDTH;
 				final int cellY = previewCells[i] / BOARD_WIDTH;
@@ -789,34 +797,34 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 						previewSprites[i].setOrigin(BoardLayout.ballSize / 4, BoardLayout.ballSize / 4);
 
 						if (i == 0) {
-							b.b.c_2 timeline = b.b.c_2.q();
-							timeline.o();
-							final b.b.d rotate = b.b.d.a(previewSprites[i], STATE_ROTATE, 0.2f);
-							rotate.c(-1440f);
-							rotate.a(b.b.k.c_2.a);
-							timeline.a(rotate);
-							final b.b.d fade = b.b.d.a(previewSprites[i], STATE_SCALE, 0.2f);
-							fade.c(0.7f, 0.7f);
-							fade.a(2f, 2f);
-							fade.a(b.b.k.b_2.b);
-							timeline.a(fade);
-							timeline.p();
-							timeline.a(fallListener);
-							tweenManager.a(timeline);
+							Timeline timeline = Timeline.createSequence();
+							timeline.beginParallel();
+							final Tween rotate = Tween.to(previewSprites[i], STATE_ROTATE, 0.2f);
+							rotate.waypoint(-1440f);
+							rotate.ease(Linear.INOUT);
+							timeline.push(rotate);
+							final Tween fade = Tween.to(previewSprites[i], STATE_SCALE, 0.2f);
+							fade.waypoint(0.7f, 0.7f);
+							fade.target(2f, 2f);
+							fade.ease(Cubic.OUT);
+							timeline.push(fade);
+							timeline.end();
+							timeline.setCallback(fallListener);
+							tweenManager.add(timeline);
 						} else {
-							b.b.c_2 timeline = b.b.c_2.q();
-							timeline.o();
-							final b.b.d rotate = b.b.d.a(previewSprites[i], STATE_ROTATE, 0.2f);
-							rotate.c(-1440f);
-							rotate.a(b.b.k.c_2.a);
-							timeline.a(rotate);
-							final b.b.d fade = b.b.d.a(previewSprites[i], STATE_SCALE, 0.2f);
-							fade.c(0.7f, 0.7f);
-							fade.a(2f, 2f);
-							fade.a(b.b.k.b_2.b);
-							timeline.a(fade);
-							timeline.p();
-							tweenManager.a(timeline);
+							Timeline timeline = Timeline.createSequence();
+							timeline.beginParallel();
+							final Tween rotate = Tween.to(previewSprites[i], STATE_ROTATE, 0.2f);
+							rotate.waypoint(-1440f);
+							rotate.ease(Linear.INOUT);
+							timeline.push(rotate);
+							final Tween fade = Tween.to(previewSprites[i], STATE_SCALE, 0.2f);
+							fade.waypoint(0.7f, 0.7f);
+							fade.target(2f, 2f);
+							fade.ease(Cubic.OUT);
+							timeline.push(fade);
+							timeline.end();
+							tweenManager.add(timeline);
 						}
 					}
 				}
@@ -835,7 +843,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 
 	public void saveGame() {
 		saveState();
-		GameStorage.getInstance().flush();
+		GameStorage.getInstance().saveSettings();
 	}
 
 	public void restartGame() {
@@ -867,7 +875,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			moveSound.stop();
 			destroySound.play();
 		}
-		tweenManager.a();
+		tweenManager.killAll();
 		EffectHelper.refresh();
 		// Finished emitters are removed. i is moved back so that the element shifted into slot i
 		// is not skipped.
@@ -890,42 +898,42 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			cellSprites[i].setOrigin(BoardLayout.ballSize / 2, BoardLayout.ballSize / 2);
 
 			if (i == 0) {
-				b.b.c_2 timeline = b.b.c_2.q();
-				timeline.o();
-				final b.b.d rotate = b.b.d.a(cellSprites[i], STATE_ROTATE, 0.5f);
-				rotate.c(3600f);
-				rotate.a(b.b.k.c_2.a);
-				timeline.a(rotate);
-				final b.b.d fade = b.b.d.a(cellSprites[i], STATE_SCALE, 0.5f);
-				fade.c(1f, 1.2f);
-				fade.a(0.01f, 0.01f);
-				fade.a(b.b.k.b_2.b);
-				timeline.a(fade);
-				final b.b.d delay = b.b.d.a(cellSprites[i], STATE_OPACITY, 0.05f);
-				delay.c(0.1f);
-				delay.a(b.b.k.b_2.a);
-				timeline.a(delay);
-				timeline.p();
-				timeline.a(clearListener);
-				tweenManager.a(timeline);
+				Timeline timeline = Timeline.createSequence();
+				timeline.beginParallel();
+				final Tween rotate = Tween.to(cellSprites[i], STATE_ROTATE, 0.5f);
+				rotate.waypoint(3600f);
+				rotate.ease(Linear.INOUT);
+				timeline.push(rotate);
+				final Tween fade = Tween.to(cellSprites[i], STATE_SCALE, 0.5f);
+				fade.waypoint(1f, 1.2f);
+				fade.target(0.01f, 0.01f);
+				fade.ease(Cubic.OUT);
+				timeline.push(fade);
+				final Tween delay = Tween.to(cellSprites[i], STATE_OPACITY, 0.05f);
+				delay.waypoint(0.1f);
+				delay.ease(Cubic.IN);
+				timeline.push(delay);
+				timeline.end();
+				timeline.setCallback(clearListener);
+				tweenManager.add(timeline);
 			} else {
-				b.b.c_2 timeline = b.b.c_2.q();
-				timeline.o();
-				final b.b.d rotate = b.b.d.a(cellSprites[i], STATE_ROTATE, 0.5f);
-				rotate.c(3600f);
-				rotate.a(b.b.k.c_2.a);
-				timeline.a(rotate);
-				final b.b.d fade = b.b.d.a(cellSprites[i], STATE_SCALE, 0.5f);
-				fade.c(1f, 1.2f);
-				fade.a(0.01f, 0.01f);
-				fade.a(b.b.k.b_2.b);
-				timeline.a(fade);
-				final b.b.d delay = b.b.d.a(cellSprites[i], STATE_OPACITY, 0.05f);
-				delay.c(0.1f);
-				delay.a(b.b.k.b_2.a);
-				timeline.a(delay);
-				timeline.p();
-				tweenManager.a(timeline);
+				Timeline timeline = Timeline.createSequence();
+				timeline.beginParallel();
+				final Tween rotate = Tween.to(cellSprites[i], STATE_ROTATE, 0.5f);
+				rotate.waypoint(3600f);
+				rotate.ease(Linear.INOUT);
+				timeline.push(rotate);
+				final Tween fade = Tween.to(cellSprites[i], STATE_SCALE, 0.5f);
+				fade.waypoint(1f, 1.2f);
+				fade.target(0.01f, 0.01f);
+				fade.ease(Cubic.OUT);
+				timeline.push(fade);
+				final Tween delay = Tween.to(cellSprites[i], STATE_OPACITY, 0.05f);
+				delay.waypoint(0.1f);
+				delay.ease(Cubic.IN);
+				timeline.push(delay);
+				timeline.end();
+				tweenManager.add(timeline);
 			}
 			if (matchCount >= 1) {
 				EffectEmitter effect;
@@ -956,7 +964,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		if (ballSprite == null) {
 			ballSprite = new Sprite();
 		}
-		tweenManager.a();
+		tweenManager.killAll();
 		ballSprite.setRegion(ballRegion[board[x][y]]);
 		ballSprite.setPosition(cellX(x), cellY(y));
 		ballSprite.setSize(BoardLayout.ballSize, BoardLayout.ballSize);
@@ -1035,14 +1043,14 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 							setupBoard();
 							return true;
 						}
-						listener.onNewGame();
+						listener.confirmNewGame();
 						return true;
 					}
 					setupBoard();
 					return true;
 				case REF_CHANGE:
 					setTheme(themeIndex + 1);
-					GameStorage.getInstance().setTheme(themeIndex);
+					GameStorage.getInstance().setBoardSize(themeIndex);
 					return true;
 				case REF_UNDO: {
 					if (!undoArmed) {
@@ -1221,7 +1229,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 				if (ballSprite == null) {
 					ballSprite = new Sprite();
 				}
-				tweenManager.a();
+				tweenManager.killAll();
 				ballSprite.setRegion(ballRegion[board[startX][startY]]);
 				ballSprite.setPosition(cellX(startX), cellY(startY));
 				ballSprite.setSize(BoardLayout.ballSize, BoardLayout.ballSize);
@@ -1297,39 +1305,39 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			return;
 		}
 		if (released) {
-			b.b.c_2 timeline = b.b.c_2.q();
-			timeline.o();
-			final b.b.d s1 = b.b.d.a(ballSprite, STATE_SCALE, 0.5f);
-			s1.c(1.1f, 0.7f);
-			s1.a(1f, 1f);
-			s1.a(b.b.k.b_2.b);
-			timeline.a(s1);
-			final b.b.d p1 = b.b.d.a(ballSprite, STATE_POSITION, 0.5f);
-			p1.b(0, BoardLayout.cellHeight * -2f / 8);
-			p1.a(b.b.k.a_2.b);
-			timeline.a(p1);
-			timeline.p();
-			timeline.o();
-			final b.b.d s2 = b.b.d.a(ballSprite, STATE_SCALE, 0.5f);
-			s2.c(1.1f, 0.7f);
-			s2.a(1f, 1f);
-			s2.a(b.b.k.b_2.b);
-			timeline.a(s2);
-			final b.b.d p2 = b.b.d.a(ballSprite, STATE_POSITION, 0.5f);
-			p2.b(0, BoardLayout.cellHeight * 2f / 8);
-			p2.a(b.b.k.a_2.b);
-			timeline.a(p2);
-			timeline.p();
-			timeline.a(-1, 0f);
-			tweenManager.a(timeline);
+			Timeline timeline = Timeline.createSequence();
+			timeline.beginParallel();
+			final Tween s1 = Tween.to(ballSprite, STATE_SCALE, 0.5f);
+			s1.waypoint(1.1f, 0.7f);
+			s1.target(1f, 1f);
+			s1.ease(Cubic.OUT);
+			timeline.push(s1);
+			final Tween p1 = Tween.to(ballSprite, STATE_POSITION, 0.5f);
+			p1.targetRelative(0, BoardLayout.cellHeight * -2f / 8);
+			p1.ease(Back.OUT);
+			timeline.push(p1);
+			timeline.end();
+			timeline.beginParallel();
+			final Tween s2 = Tween.to(ballSprite, STATE_SCALE, 0.5f);
+			s2.waypoint(1.1f, 0.7f);
+			s2.target(1f, 1f);
+			s2.ease(Cubic.OUT);
+			timeline.push(s2);
+			final Tween p2 = Tween.to(ballSprite, STATE_POSITION, 0.5f);
+			p2.targetRelative(0, BoardLayout.cellHeight * 2f / 8);
+			p2.ease(Back.OUT);
+			timeline.push(p2);
+			timeline.end();
+			timeline.repeat(-1, 0f);
+			tweenManager.add(timeline);
 		} else {
-			b.b.c_2 timeline = b.b.c_2.q();
-			final b.b.d move = b.b.d.a(ballSprite, STATE_POSITION, 0.1f);
-			move.b(0, BoardLayout.cellHeight / 8);
-			move.a(b.b.k.a_2.b);
-			timeline.a(move);
-			timeline.a(selectListener);
-			tweenManager.a(timeline);
+			Timeline timeline = Timeline.createSequence();
+			final Tween move = Tween.to(ballSprite, STATE_POSITION, 0.1f);
+			move.targetRelative(0, BoardLayout.cellHeight / 8);
+			move.ease(Back.OUT);
+			timeline.push(move);
+			timeline.setCallback(selectListener);
+			tweenManager.add(timeline);
 		}
 	}
 
@@ -1358,20 +1366,20 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			deltaY = BoardLayout.cellHeight;
 		}
 		if (eased) {
-			b.b.c_2 timeline = b.b.c_2.q();
-			final b.b.d move = b.b.d.a(sprite, STATE_POSITION, duration);
-			move.b(deltaX, deltaY);
-			move.a(b.b.k.a_2.b);
-			timeline.a(move);
-			timeline.a(moveListener);
-			tweenManager.a(timeline);
+			Timeline timeline = Timeline.createSequence();
+			final Tween move = Tween.to(sprite, STATE_POSITION, duration);
+			move.targetRelative(deltaX, deltaY);
+			move.ease(Back.OUT);
+			timeline.push(move);
+			timeline.setCallback(moveListener);
+			tweenManager.add(timeline);
 		} else {
-			b.b.c_2 timeline = b.b.c_2.q();
-			final b.b.d move = b.b.d.a(sprite, STATE_POSITION, duration);
-			move.b(deltaX, deltaY);
-			timeline.a(move);
-			timeline.a(moveListener);
-			tweenManager.a(timeline);
+			Timeline timeline = Timeline.createSequence();
+			final Tween move = Tween.to(sprite, STATE_POSITION, duration);
+			move.targetRelative(deltaX, deltaY);
+			timeline.push(move);
+			timeline.setCallback(moveListener);
+			tweenManager.add(timeline);
 		}
 	}
 
@@ -1527,7 +1535,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		EffectHelper.refresh();
 		this.screenWidth = fWidth;
 		this.screenHeight = fHeight;
-		BoardLayout.bannerHeight = uiScale > uiScale ? uiScale : (Gdx.graphics.getDensity() * 55f);
+		BoardLayout.bannerHeight = uiScale > 0 ? uiScale : (Gdx.graphics.getDensity() * 55f);
 		float hOff = (Gdx.graphics.getDensity() * 2);
 		float boardWidth = (screenWidth - hOff);
 		// Board rows plus the rows taken by the controls
@@ -1556,7 +1564,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		// When called from setUiScale (posChanged true) the banner is neither shown, hidden nor
 		// resized again.
 		if (listener != null && !posChanged) {
-			listener.setBannerSpace(largeScreen ? (top / Gdx.graphics.getDensity()) : -1);
+			listener.updateAdLevel(largeScreen ? (top / Gdx.graphics.getDensity()) : -1);
 			if (BoardLayout.largeScreen) {
 				listener.showBanner();
 			} else {
@@ -1670,10 +1678,10 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		}
 		int rank = 0;
 
-		if (GameStorage.getInstance().isHighScore((int) score)) {
-			GameStorage.getInstance().addHighScore((int) score, "Player");
+		if (GameStorage.getInstance().qualifiesFor((int) score)) {
+			GameStorage.getInstance().addScore((int) score, "Player");
 
-			GameStorage.getInstance().commitHighScores(1);
+			GameStorage.getInstance().saveProgress(1);
 		}
 
 		isMoving = false;
@@ -1872,7 +1880,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			if (timer < 0) {
 				timer = 0;
 				if (listener != null) {
-					listener.showBonusNotice(true, TIME_WARNING - emptyCount);
+					listener.setResuming(true, TIME_WARNING - emptyCount);
 				}
 				warningShown = true;
 			}
@@ -1882,7 +1890,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			if (timer > INITIAL_TIME - 0.2f && warningShown) {
 				warningShown = false;
 				if (listener != null) {
-					listener.showBonusNotice(false, TIME_WARNING - emptyCount);
+					listener.setResuming(false, TIME_WARNING - emptyCount);
 				}
 			}
 			// After INITIAL_TIME seconds of the bonus notice: if the game has ended, at least one
@@ -2004,7 +2012,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		} else {
 			rotation = 0;
 		}
-		tweenManager.a(delta);
+		tweenManager.update(delta);
 		// The score counts up only while the clear animation runs. cancelMove sets it to
 		// targetScore, so it always ends exact.
 		if (clearing && score < targetScore) {

@@ -1,9 +1,9 @@
 package app.game.board;
 
-import anim.core.TickListener;
-import anim.core.TimerEvent;
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.TweenCallback;
 
-class TickAdvanceListener implements TickListener
+class TickAdvanceListener implements TweenCallback
 {
    final GameScreen g;
 
@@ -14,7 +14,7 @@ class TickAdvanceListener implements TickListener
 
    // Animates the ball to the next cell of its path, or finishes the move at the end of it
    @Override
-   public void onTick(int tick, TimerEvent sender)
+   public void onEvent(int type, BaseTween<?> source)
    {
       // Ticks that arrive when no move is in progress are ignored.
       if (!g.isMoving)

@@ -1,9 +1,9 @@
 package app.game.board;
 
-import anim.core.TickListener;
-import anim.core.TimerEvent;
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.TweenCallback;
 
-class TickCheckListener implements TickListener
+class TickCheckListener implements TweenCallback
 {
    final GameScreen g;
 
@@ -13,7 +13,7 @@ class TickCheckListener implements TickListener
    }
 
    @Override
-   public void onTick(int tick, TimerEvent sender)
+   public void onEvent(int type, BaseTween<?> source)
    {
       // Ticks are ignored unless a refill is in progress.
       if (!g.refilling)

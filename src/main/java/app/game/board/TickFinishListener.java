@@ -1,9 +1,9 @@
 package app.game.board;
 
-import anim.core.TickListener;
-import anim.core.TimerEvent;
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.TweenCallback;
 
-class TickFinishListener implements TickListener
+class TickFinishListener implements TweenCallback
 {
    final GameScreen g;
 
@@ -13,7 +13,7 @@ class TickFinishListener implements TickListener
    }
 
    @Override
-   public void onTick(int tick, TimerEvent sender)
+   public void onEvent(int type, BaseTween<?> source)
    {
       // Acts once per clearing: the flag is reset after cancelling.
       if (!g.clearing)

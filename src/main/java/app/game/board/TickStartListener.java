@@ -1,9 +1,9 @@
 package app.game.board;
 
-import anim.core.TickListener;
-import anim.core.TimerEvent;
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.TweenCallback;
 
-class TickStartListener implements TickListener
+class TickStartListener implements TweenCallback
 {
    final GameScreen g;
 
@@ -13,9 +13,9 @@ class TickStartListener implements TickListener
    }
 
    @Override
-   public void onTick(int tick, TimerEvent sender)
+   public void onEvent(int type, BaseTween<?> source)
    {
       // Unlike its sibling listeners, this checks no flag and acts on every tick.
-      g.startClearing(true);
+      g.showSelectionEffect(true);
    }
 }

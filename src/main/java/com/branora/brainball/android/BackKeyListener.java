@@ -17,7 +17,7 @@ class BackKeyListener implements DialogInterface.OnKeyListener
    {
       // Acting only on ACTION_DOWN runs the task once per back press.
       if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN)
-         dialog.runOnUiThread(new MainActivity.BackKeyTask(dialog));
+         dialog.runOnUiThread(new ExitDialogTask(dialog));
       // Every key is consumed, not only back.
       return true;
    }

@@ -17,12 +17,12 @@ class CheckBoxListener implements CompoundButton.OnCheckedChangeListener
    }
 
    /**
-    * Reads the checkbox, not the remember argument. dialog.game must be a GameScreen or the cast
+    * Reads the checkbox, not the remember argument. dialog.gameListener must be a GameScreen or the cast
     * throws.
     */
    @Override
    public void onCheckedChanged(CompoundButton v, boolean remember)
    {
-      ((GameScreen) dialog.game).setSoundEnabled(checkBox.isChecked());
+      ((GameScreen) dialog.gameListener).setSoundEnabled(checkBox.isChecked());
    }
 }

@@ -39,12 +39,12 @@ import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 
 import common.ui.DialogShower;
-import core.app.effects.EffectHelper;
+import app.game.effects.EffectHelper;
 import core.app.ads.AdController;
 import core.app.ads.ConsentHelper;
-import core.app.main.GameApp;
-import core.app.platform.GameEventListener;
-import core.app.platform.GameHost;
+import app.game.MainGame;
+import app.screen.GameEventListener;
+import app.screen.GameHost;
 import app.game.board.GameScreen;
 import core.games.play.util.signin.SignInHelper;
 
@@ -128,7 +128,7 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
         config.useAccelerometer = false;
         config.useCompass = false;
         // The game view is added first, so the banner added after it is drawn above it.
-        layout.addView(initializeForView(new GameApp(this, getPackageName()), config));
+        layout.addView(initializeForView(new MainGame(this, getPackageName()), config));
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -152,7 +152,7 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
         lastUploadTime = 0;
 
         ConsentHelper.request(this, consentListener);
-        RatePrompt.onLaunch(this);
+        RatePrompt.showRateDialogIfNeeded(this);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
                     builder.setTitle(context.getString(R.string.more));
                     builder.setMessage(context.getString(R.string.moreinfo));
                     builder.setPositiveButton(context.getString(R.string.more_ok), new OpenMoreAppsListener(context));
-                    builder.setNegativeButton(context.getString(R.string.more_deny), new MoreDenyListener());
+                    builder.setNegativeButton(context.getString(R.string.more_deny), new NoOpClickListener());
                     DialogShower.show(builder.create());
                 }
             });
@@ -417,7 +417,7 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
                 }
                 // A positive count from the controller is forwarded to the game screen.
                 if (addCount > 0) {
-                    ((GameScreen) gameListener).isBasicBall(addCount);
+                    ((GameScreen) gameListener).setUiScale(addCount);
                 }
             }
         });

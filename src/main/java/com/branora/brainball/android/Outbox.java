@@ -5,7 +5,7 @@ import android.content.Context;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Json;
 
-import app.game.crypto.Crypto;
+import app.data.Crypto;
 import app.game.effects.EffectHelper;
 
 public class Outbox
@@ -33,7 +33,7 @@ public class Outbox
          byte[] out = buffer.clone();
          // Reverse order of saveLocal: cipher with the same key, then Crypto.decode, then JSON.
          // Changing the package name or rand leaves old files unreadable.
-         Crypto.cipher(buffer, out, (ctx.getPackageName() + rand).getBytes());
+         Crypto.xor(buffer, out, (ctx.getPackageName() + rand).getBytes());
          j = new String(out);
          j = Crypto.decode(j);
          outbox = json.fromJson(Outbox.class, j);
@@ -55,7 +55,7 @@ public class Outbox
          EffectHelper.update();
          byte[] in = j.getBytes();
          byte[] out = in.clone();
-         Crypto.cipher(in, out, (ctx.getPackageName() + rand).getBytes());
+         Crypto.xor(in, out, (ctx.getPackageName() + rand).getBytes());
          Gdx.files.local(FILE_NAME).writeBytes(out, false);
       }
       catch (Exception e)

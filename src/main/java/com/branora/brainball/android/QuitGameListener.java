@@ -17,12 +17,12 @@ class QuitGameListener implements DialogInterface.OnClickListener
    public void onClick(DialogInterface d, int which)
    {
       // Without a game, nothing is saved and the activity stays open.
-      if (dialog.game != null)
+      if (dialog.gameListener != null)
       {
          // Any showing dialog is closed before the game is saved and the activity finishes.
-         if (dialog.activeDialog != null && dialog.activeDialog.isShowing())
-            dialog.activeDialog.dismiss();
-         ((GameScreen) dialog.game).saveGame();
+         if (dialog.gameOverDialog != null && dialog.gameOverDialog.isShowing())
+            dialog.gameOverDialog.dismiss();
+         ((GameScreen) dialog.gameListener).saveGame();
          dialog.finish();
       }
    }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import ui.dialogs.DialogShower;
+import common.ui.DialogShower;
 
 public class RatePrompt
 {

@@ -17,7 +17,7 @@ class ResumeGameListener implements DialogInterface.OnClickListener
    public void onClick(DialogInterface d, int which)
    {
       // When no game exists, the click does nothing.
-      if (dialog.game != null)
-         ((GameScreen) dialog.game).restartGame();
+      if (dialog.gameListener != null)
+         ((GameScreen) dialog.gameListener).restartGame();
    }
 }

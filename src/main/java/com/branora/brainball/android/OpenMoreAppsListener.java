@@ -1,0 +1,35 @@
+package com.branora.brainball.android;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Opens the store's list of this maker's apps; the web store page is the fallback.
+ */
+final class OpenMoreAppsListener implements DialogInterface.OnClickListener
+{
+   final Context context;
+
+   OpenMoreAppsListener(Context context)
+   {
+      this.context = context;
+   }
+
+   @Override
+   public void onClick(DialogInterface dialog, int which)
+   {
+      String query = "search?q=pub:" + context.getString(R.string.app_name);
+      try
+      {
+         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + query)));
+      }
+      catch (ActivityNotFoundException anf)
+      {
+         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+            .parse("https://play.google.com/store/" + query)));
+      }
+   }
+}
