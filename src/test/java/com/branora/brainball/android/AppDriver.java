@@ -9,22 +9,28 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.math.Vector2;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.data.FontProvider;
+import app.data.GameStorage;
 import app.data.UiWidget;
 import app.game.MainGame;
 import app.game.board.BoardLayout;
 import app.game.board.GameScreen;
+import com.google.android.gms.games.Games;
 import host.GL20StandIn;
 
 /**
@@ -41,7 +47,16 @@ public class AppDriver {
     private final GL10 gl10 = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
             (proxy, method, args) -> null);
 
+    private static Object lastApplication;
+
     public AppDriver() {
+        // A new test is a new process: the app's singletons and the stand-in leaderboard start empty.
+        if (lastApplication != RuntimeEnvironment.getApplication()) {
+            lastApplication = RuntimeEnvironment.getApplication();
+            setField(GameStorage.class, "instance", null);
+            setField(FontProvider.class, "instance", null);
+            AppDriver.<Map<?, ?>>field(Games.Leaderboards, "scores").clear();
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -66,6 +81,7 @@ public class AppDriver {
     public void advance(float seconds) {
         try {
             Field last = AndroidGraphics.class.getDeclaredField("lastFrameTime");
+            last.setAccessible(true);
             last.setLong(graphics, System.nanoTime() - (long) (seconds * 1e9));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -159,14 +175,70 @@ public class AppDriver {
         return field(game(), "board");
     }
 
+    /**
+     * Lays out the board, one string a row from the top: '.' empty, '1'-'7' balls, 'a'-'g' the
+     * previews of those colours (at most three).
+     */
+    public void setBoard(String... rows) {
+        int[][] board = board();
+        int[] previews = field(game(), "previewCells");
+        int preview = 0;
+        for (int row = 0; row < 9; row++) {
+            for (int column = 0; column < 9; column++) {
+                char c = row < rows.length ? rows[row].charAt(column) : '.';
+                board[column][row] = c == '.' ? 0 : c >= 'a' ? c - 'a' + 11 : c - '0';
+                if (c >= 'a') previews[preview++] = row * 9 + column;
+            }
+        }
+        while (preview < previews.length) previews[preview++] = -1;
+    }
+
+    /** Touches the ball at from, then the cell at to, and lets every animation finish. */
+    public void move(int fromColumn, int fromRow, int toColumn, int toRow) {
+        touchCell(fromColumn, fromRow);
+        touchCell(toColumn, toRow);
+        run(1.5f);
+    }
+
+    public int count(int from, int to) {
+        int n = 0;
+        for (int[] column : board()) for (int cell : column) if (cell >= from && cell <= to) n++;
+        return n;
+    }
+
+    /** Counts the plays of one of the game's sounds from now on. */
+    public int[] countPlays(String sound) {
+        final int[] plays = { 0 };
+        final Sound real = field(game(), sound);
+        setField(game(), sound, Proxy.newProxyInstance(Sound.class.getClassLoader(), new Class<?>[] { Sound.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("play")) plays[0]++;
+                    return method.invoke(real, args);
+                }));
+        return plays;
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T field(Object target, String name) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(target);
+            Field field = declared(target, name);
+            return (T) field.get(target instanceof Class ? null : target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static void setField(Object target, String name, Object value) {
+        try {
+            declared(target, name).set(target instanceof Class ? null : target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(Object target, String name) throws NoSuchFieldException {
+        Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
