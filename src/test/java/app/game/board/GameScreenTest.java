@@ -287,4 +287,42 @@ public class GameScreenTest {
         assertEquals(View.VISIBLE, ads.getBannerView().getVisibility());
         assertEquals(50 * app.activity.getResources().getDisplayMetrics().density, BoardLayout.bannerHeight, 0.5f);
     }
+
+    @Test
+    public void backAsksToExitAndYesSavesTheGameAndCloses() {
+        app.setBoard("1........");
+        app.move(0, 0, 1, 0);
+        app.back();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(exit.isShowing());
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertTrue(app.activity.isFinishing());
+        assertTrue(GameStorage.getInstance().loadLevel(1));
+        assertEquals(1, GameStorage.getInstance().getLevelStars(1));
+    }
+
+    @Test
+    public void pausedGameComesBackOnTheNextStartUnlessItsSaveIsDamaged() {
+        app.setBoard("1111.....", ".........", ".....1...", "a.b.c..2.");
+        app.move(5, 2, 4, 0);
+        app.move(7, 3, 8, 8);
+        int[][] saved = new int[9][];
+        for (int i = 0; i < 9; i++) saved[i] = app.board()[i].clone();
+        setField(game, "moveCount", 1);
+        float elapsed = field(game, "elapsed");
+        app.pauseAndResume();
+        app.close();
+        AppDriver next = new AppDriver();
+        assertArrayEquals(saved, next.board());
+        assertEquals(5, (float) field(next.game(), "score"), 0);
+        assertEquals(1, (int) field(next.game(), "moveCount"));
+        assertEquals(elapsed, (float) field(next.game(), "elapsed"), 0.5f);
+
+        next.close();
+        app.activity.getSharedPreferences("braingame1", 0).edit().putInt("80", 3).commit();
+        AppDriver damaged = new AppDriver();
+        assertEquals(4, damaged.count(1, 7));
+        assertEquals(0, (float) field(damaged.game(), "score"), 0);
+    }
 }
