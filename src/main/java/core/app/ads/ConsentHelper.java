@@ -56,6 +56,7 @@ public class ConsentHelper {
         }
         asking = true;
         AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle("Consent to Use Data")
                 .setCancelable(false)
                 .setPositiveButton(R.string.euconsent_see_relevant_ads, new DialogInterface.OnClickListener() {
                     @Override

@@ -7,7 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Opens the store's list of this maker's apps; the web store page is the fallback.
+ * Opens the store's list of this maker's apps; the web store page is the fallback, as in
+ * RateOpenStoreListener.
  */
 final class OpenMoreAppsListener implements DialogInterface.OnClickListener
 {
@@ -21,7 +22,8 @@ final class OpenMoreAppsListener implements DialogInterface.OnClickListener
    @Override
    public void onClick(DialogInterface dialog, int which)
    {
-      String query = "search?q=pub:" + context.getString(R.string.app_name);
+      // The maker's name is the second part of the package name.
+      String query = "search?q=pub:" + context.getPackageName().split("\\.")[1];
       try
       {
          context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + query)));
