@@ -70,24 +70,22 @@ public class AppDriver {
         return (GameScreen) ((MainGame) activity.getApplicationListener()).getScreen();
     }
 
-    /** Runs what the UI thread has posted, then draws one frame. */
+    /** Runs what the UI thread has posted, then draws one frame of no length. */
     public void frame() {
         idle();
-        graphics.onDrawFrame(gl10);
-        idle();
+        advance(0);
     }
 
     /** Draws one frame that lasts the given seconds. */
     public void advance(float seconds) {
-        try {
-            Field last = AndroidGraphics.class.getDeclaredField("lastFrameTime");
-            last.setAccessible(true);
-            last.setLong(graphics, System.nanoTime() - (long) (seconds * 1e9));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        graphics.onDrawFrame(gl10);
+        draw(seconds);
         idle();
+    }
+
+    /** Draws one frame that lasts the given seconds, whatever time the machine took since the last. */
+    private void draw(float seconds) {
+        setField(graphics, "lastFrameTime", System.nanoTime() - (long) (seconds * 1e9));
+        graphics.onDrawFrame(gl10);
     }
 
     /** Draws frames of a tenth of a second until the given seconds have passed. */
@@ -136,7 +134,7 @@ public class AppDriver {
         final boolean[] done = { false };
         Thread drawer = new Thread(() -> {
             while (!done[0]) {
-                graphics.onDrawFrame(gl10);
+                draw(0);
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {

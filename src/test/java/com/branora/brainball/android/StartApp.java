@@ -17,10 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.game.board.GameScreen;
+
 /**
  * Starts the app and replays the steps of -Dsteps, separated by spaces: touch:X,Y (screen pixels
  * from the top left), back, wait:SECONDS, pause (pause and resume), click:TEXT (a showing dialog's
- * button). After each step it prints the dialogs, toasts and started activities.
+ * button). After each step it prints the board ('.' empty, '1'-'7' balls, 'a'-'g' previews), the
+ * score and the seconds left on the clock, then the dialogs, toasts and started activities.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -70,7 +73,9 @@ public class StartApp {
     private static boolean clickIn(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return false;
         if (view instanceof Button && text.equalsIgnoreCase(((Button) view).getText().toString())) {
-            return view.performClick();
+            // A checkbox with only a change listener answers false, yet it was clicked.
+            view.performClick();
+            return true;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -82,6 +87,17 @@ public class StartApp {
 
     private void report(AppDriver app, String step) {
         System.out.println("== " + step + (app.activity.isFinishing() ? " (app closed)" : ""));
+        int[][] board = app.board();
+        for (int row = 0; row < 9; row++) {
+            StringBuilder line = new StringBuilder();
+            for (int column = 0; column < 9; column++) {
+                int cell = board[column][row];
+                line.append(cell == 0 ? '.' : cell > 10 ? (char) ('a' + cell - 11) : (char) ('0' + cell));
+            }
+            System.out.println(line);
+        }
+        float secondsLeft = (float) AppDriver.field(app.game(), "timeRatio") * (float) AppDriver.field(GameScreen.class, "TIMER_LIMIT");
+        System.out.println("score: " + (int) (float) AppDriver.field(app.game(), "score") + ", clock: " + (int) Math.ceil(secondsLeft) + " s left");
         for (Dialog dialog : new LinkedHashSet<Dialog>(ShadowDialog.getShownDialogs())) {
             if (!dialog.isShowing()) continue;
             StringBuilder out = new StringBuilder("dialog:");
