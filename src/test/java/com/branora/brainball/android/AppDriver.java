@@ -2,6 +2,7 @@ package com.branora.brainball.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -157,6 +159,14 @@ public class AppDriver {
 
     public void pauseAndResume() {
         whileDrawing(() -> controller.pause());
+        // The view's own GL thread may have taken the pause: its save ends before the app resumes.
+        CountDownLatch glThreadDone = new CountDownLatch(1);
+        ((GLSurfaceView) graphics.getView()).queueEvent(glThreadDone::countDown);
+        try {
+            glThreadDone.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         controller.resume();
         frame();
     }
