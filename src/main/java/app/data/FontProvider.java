@@ -112,6 +112,8 @@ public class FontProvider {
       font.getData().setScale(scale);
       // edge smoothing shrinks as the text gets larger
       float smoothing = MathUtils.clamp(0.125f / scale, 0.0f, 1.0f) * 0.5f;
+      // Glyphs already queued are drawn with the uniforms they were queued under.
+      batch.flush();
       shader.setUniformf("u_lower", 0.5f - smoothing);
       shader.setUniformf("u_upper", smoothing + 0.5f);
       font.draw(batch, text, x, y + scale*0);
