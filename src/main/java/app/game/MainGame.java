@@ -27,7 +27,7 @@ public class MainGame extends Game {
     public void create () {	
         Tween.setWaypointsLimit(10);
         Tween.setCombinedAttributesLimit(3);
-        Tween.registerAccessor(Sprite.class, new b.a.a_2());
+        Tween.registerAccessor(Sprite.class, new SpriteAccessor());
         
 	Gdx.input.setCatchBackKey(true);
         // The flag stays false while the first screen is built, so pause, resume and resize leave

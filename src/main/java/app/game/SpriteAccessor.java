@@ -1,4 +1,4 @@
-package b.a;
+package app.game;
 
 import aurelienribon.tweenengine.TweenAccessor;
 
@@ -7,7 +7,7 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 /**
  * Tween accessor for sprites: 1 position (x, y), 3 scale (x, y), 4 rotation, 5 opacity.
  */
-public class a_2 implements TweenAccessor<Sprite> {
+public class SpriteAccessor implements TweenAccessor<Sprite> {
     private static final int POSITION = 1;
     private static final int SCALE = 3;
     private static final int ROTATION = 4;
