@@ -43,7 +43,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	private static final int BOARD_HEIGHT = 9;
 	private static final float TIMER_LIMIT = 180;
 	private static final int PREVIEW_BALLS = 3;
-	private static final int MATCH_RADIUS = 5;
+	private static final int MATCH_LENGTH = 5;
 	private static int MAX_CELL_COUNT = BOARD_WIDTH * BOARD_HEIGHT;
 	private static final String FILL_GRAY = "fillgray";
 	private static final String MOVE_SOUND = "data/sound/MOVE.ogg";
@@ -61,12 +61,12 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 
 	public static class BallIds {
 		static final int basicBallIds[] = new int[] { 1, 2, 3, 4, 5, 6, 7 };
-		// Preview balls: a basic ball id plus specialOffset
-		static final int specialBallIds[] = new int[] { 11, 12, 13, 14, 15, 16, 17 };
+		// Preview balls: a basic ball id plus previewOffset
+		static final int previewBallIds[] = new int[] { 11, 12, 13, 14, 15, 16, 17 };
 		/**
-		 * specialOffset is 10, so preview id = basic id + 10.
+		 * previewOffset is 10, so preview id = basic id + 10.
 		 */
-		static final int specialOffset = specialBallIds[0] - basicBallIds[0];
+		static final int previewOffset = previewBallIds[0] - basicBallIds[0];
 	}
 
 	private static final int REF_SETTING = 6;
@@ -75,12 +75,12 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	private static final int REF_CHANGE = 2;
 	private static final int REF_NEW = 1;
 	private static final int REF_EMPTY = -1;
-	private static final int REF_TIME = -2;
+	private static final int REF_TEXT = -2;
 	private static final int REF_RANK = 4;
-	private static final int TIME_WARNING = 25;
-	private static final float INITIAL_TIME = 3;
-	private static final float UNDO_BONUS = 0.6666667f;
-	boolean turkey = false;
+	private static final int CONTINUE_FREE_CELLS = 25;
+	private static final float NOTICE_TIME = 3;
+	private static final float CONTINUE_BONUS = 0.6666667f;
+	boolean vietnamese = false;
 	Array<EffectEmitter> effects = new Array<EffectEmitter>();
 	Boolean started = false;
 	final TweenManager tweenManager = new TweenManager();
@@ -97,7 +97,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	/**
 	 * 81, which is every cell of the empty board.
 	 */
-	private int emptyCount = 9 * BOARD_WIDTH;
+	private int emptyCount = MAX_CELL_COUNT;
 	private boolean soundOn = false;
 	private Random random = new Random();
 	float timer = 0;
@@ -112,10 +112,10 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	int cellCount = MAX_CELL_COUNT;
 	private Sprite[] cellSprites = new Sprite[cellCount];
 	private GlyphLayout glyphLayout = new GlyphLayout();
-	private float moveDelay = 0;
+	private float scoreSpeed = 0;
 	private boolean undoArmed = false;
-	private boolean animating = false;
-	private boolean canUndo = false;
+	private boolean gameOver = false;
+	private boolean hasMoved = false;
 	private boolean ready = false;
 	private String bestText = "";
 	float timeRatio = 1f;
@@ -140,8 +140,8 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	boolean refilling = false;
 	Sprite ballSprite;
 	private int savedBall;
-	private float savedTimeRatio;
-	private int moveCount = 0;
+	private float savedScore;
+	private int rewardCount = 0;
 	private boolean touchPending;
 	private int touchX;
 	private int touchY;
@@ -152,7 +152,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	private float rotation = 0;
 	private float soundTimer = 0;
 	private boolean paused = false;
-	float uiScale = 0;
+	float bannerHeight = 0;
 	int themeIndex = -1;
 	long lastSecond = -1;
 	String timeText = "";
@@ -205,7 +205,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		String lang = Locale.getDefault().toString();
 		if (lang != null) {
 			// Set for any locale text containing "vi" or "VI". It chooses the "_vi" button images.
-			turkey = "vi_VN".equals(lang) || lang.contains("vi") || lang.contains("VI");
+			vietnamese = "vi_VN".equals(lang) || lang.contains("vi") || lang.contains("VI");
 		}
 		timerRunning = false;
 		timer = -1;
@@ -260,8 +260,8 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		}
 		widgets.clear();
 		fillWidget = new UiWidget(REF_EMPTY, null, atlas.findRegion(FILL_GRAY));
-		newButton = new UiWidget(REF_NEW, null, atlas.findRegion(turkey ? "buttonNew_vi" : "buttonNew"));
-		modeButton = new UiWidget(REF_CHANGE, null, atlas.findRegion(turkey ? "buttonMode_vi" : "buttonMode"));
+		newButton = new UiWidget(REF_NEW, null, atlas.findRegion(vietnamese ? "buttonNew_vi" : "buttonNew"));
+		modeButton = new UiWidget(REF_CHANGE, null, atlas.findRegion(vietnamese ? "buttonMode_vi" : "buttonMode"));
 		undoButton = new UiWidget(REF_UNDO, null, atlas.findRegion("buttonUndo"));
 		logoWidget = new UiWidget(REF_EMPTY, null, atlas.findRegion("logo"));
 		widgets.add(fillWidget);
@@ -277,7 +277,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		final TextureAtlas.AtlasRegion scoreRegion = atlas.findRegion("fillscore");
 		scoreBar = new UiWidget(REF_EMPTY, new NinePatch(scoreRegion, scoreRegion.splits[0],
 				scoreRegion.splits[1], scoreRegion.splits[2], scoreRegion.splits[3]), null);
-		settingsButton = new UiWidget(REF_SETTING, null, atlas.findRegion(turkey ? "buttonSetting_vi" : "buttonSetting"));
+		settingsButton = new UiWidget(REF_SETTING, null, atlas.findRegion(vietnamese ? "buttonSetting_vi" : "buttonSetting"));
 		timeWidget = new UiWidget(REF_EMPTY, null, atlas.findRegion("time"));
 
 		final TextureAtlas.AtlasRegion progressRegion = atlas.findRegion("progressBar");
@@ -296,14 +296,14 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		widgets.add(progressBarGray);
 
 		FontProvider fp = FontProvider.getInstance();
-		scoreLabel = new UiWidget(fp, glyphLayout, REF_TIME);
+		scoreLabel = new UiWidget(fp, glyphLayout, REF_TEXT);
 		scoreLabel.setColor(new Color(0.3647059f, 0.36862746f, 0.37254903f, 1f));
 
-		bestLabel = new UiWidget(fp, glyphLayout, REF_TIME);
+		bestLabel = new UiWidget(fp, glyphLayout, REF_TEXT);
 		bestLabel.setText(bestText);
 
-		scoreValueLabel = new UiWidget(fp, glyphLayout, REF_TIME);
-		timeLabel = new UiWidget(fp, glyphLayout, REF_TIME);
+		scoreValueLabel = new UiWidget(fp, glyphLayout, REF_TEXT);
+		timeLabel = new UiWidget(fp, glyphLayout, REF_TEXT);
 		widgets.add(scoreLabel);
 
 		widgets.add(bestLabel);
@@ -326,7 +326,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			targetScore = score = GameStorage.getInstance().getScore();
 			elapsed = GameStorage.getInstance().getTimer();
 			timeRatio = GameStorage.getInstance().getLuckFactor();
-			moveCount = GameStorage.getInstance().getRewards();
+			rewardCount = GameStorage.getInstance().getRewards();
 			if (timeLabel != null)
 				timeLabel.setText(formatTime(elapsed));
 			if (scoreValueLabel != null) {
@@ -342,7 +342,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			for (int i = 0; i < BOARD_WIDTH; i++) {
 				for (int j = 0; j < (BOARD_WIDTH); j++) {
 					board[i][j] = GameStorage.getInstance().getLevelStars((BOARD_WIDTH) * (j) + (i));
-					if (previewIndex < previewCount && isSpecialBall(board[i][j])) {
+					if (previewIndex < previewCount && isPreviewBall(board[i][j])) {
 						previewCells[previewIndex] = (BOARD_WIDTH) * (j) + (i);
 						previewIndex++;
 					}
@@ -466,15 +466,15 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 							}
 							// During a refill, previews are drawn by their tweened sprites instead
 							// of at the fixed small size.
-							if (!refilling && isSpecialBall(color)) {
-								batch.draw(ballRegion[color - BallIds.specialOffset], cellX(i) + BoardLayout.ballSize / 2.0f - BoardLayout.previewSize / 2, cellY(j) + BoardLayout.ballSize / 2.0f
+							if (!refilling && isPreviewBall(color)) {
+								batch.draw(ballRegion[color - BallIds.previewOffset], cellX(i) + BoardLayout.ballSize / 2.0f - BoardLayout.previewSize / 2, cellY(j) + BoardLayout.ballSize / 2.0f
 										- BoardLayout.previewSize / 2, BoardLayout.previewSize, BoardLayout.previewSize);
 							}
 
 							if (refilling) {
 								for (int k = 0; k < previewCount; k++) {
 									if (i == previewCells[k] % BOARD_WIDTH && j == previewCells[k] / BOARD_WIDTH && previewSprites[k] != null
-											&& isSpecialBall(board[i][j])) {
+											&& isPreviewBall(board[i][j])) {
 										previewSprites[k].draw(batch);
 									}
 								}
@@ -501,7 +501,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			for (EffectEmitter effect : effects) {
 				effect.draw(batch);
 			}
-			if (canUndo && !animating) {
+			if (hasMoved && !gameOver) {
 				fireEffect.draw(batch);
 				fireEffect.draw(batch);
 			}
@@ -666,7 +666,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	 * + column, the same layout the constructor reads back.
 	 */
 	private void saveState() {
-		if (!canUndo) {
+		if (!hasMoved) {
 			return;
 		}
 		for (int i = 0; i < BOARD_WIDTH; i++) {
@@ -674,7 +674,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 				GameStorage.getInstance().setLevelStars(BOARD_WIDTH * j + i, board[i][j]);
 			}
 		}
-		GameStorage.getInstance().setResults(score, elapsed, timeRatio, moveCount);
+		GameStorage.getInstance().setResults(score, elapsed, timeRatio, rewardCount);
 		GameStorage.getInstance().saveLevel(1);
 	}
 
@@ -685,8 +685,8 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			int cellY = previewCells[i] / BOARD_WIDTH;
 			if (isInBounds(cellX, cellY)) {
 				int color = board[cellX][cellY];
-				if (isSpecialBall(color)) {
-					board[cellX][cellY] = color - BallIds.specialOffset;
+				if (isPreviewBall(color)) {
+					board[cellX][cellY] = color - BallIds.previewOffset;
 				}
 			}
 		}
@@ -719,7 +719,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			for (int i = 0; i < amount; i++) {
 				int randomIndex = randomIndex(false, emptyCount);
 				// randomIndex(true, 8) returns 1 to 7, so preview ids are 11 to 17.
-				int randomColor = BallIds.specialOffset + randomIndex(true, 8);
+				int randomColor = BallIds.previewOffset + randomIndex(true, 8);
 				int cellIndex = emptyCells[randomIndex];
 				board[cellIndex % BOARD_WIDTH][cellIndex / BOARD_WIDTH] = randomColor;
 				updateEmptyCells();
@@ -735,11 +735,11 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		undoArmed = true;
 		if (undoButton != null)
 			undoButton.setEnabled(true);
-		canUndo = true;
+		hasMoved = true;
 		savedBall = 0;
-		// savedTimeRatio holds the score from before the move. Undo puts it back into both score
+		// savedScore holds the score from before the move. Undo puts it back into both score
 		// and targetScore.
-		savedTimeRatio = score;
+		savedScore = score;
 		originalCell = selectedCell.cpy();
 		// Snapshot of the whole board before the move, including preview balls, so undo can
 		// restore it exactly.
@@ -765,7 +765,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			animateScore();
 		} else {
 			// A preview ball under the moved ball goes to another free cell
-			if (isSpecialBall(savedBall)) {
+			if (isPreviewBall(savedBall)) {
 
 				for (int i = 0; i < previewCount; i++) {
 					if (previewCells[i] == (int) targetCell.y * BOARD_WIDTH + (int) targetCell.x && emptyCount > 0) {
@@ -786,12 +786,12 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 				if (cellX >= 0 && cellX < BOARD_WIDTH && cellY >= 0 && cellY < BOARD_HEIGHT) {
 
 					final int color = board[cellX][cellY];
-					if (isSpecialBall(color)) {
+					if (isPreviewBall(color)) {
 						if (previewSprites[i] == null) {
 							previewSprites[i] = new Sprite();
 						}
 						spriteCount++;
-						previewSprites[i].setRegion(ballRegion[color - BallIds.specialOffset]);
+						previewSprites[i].setRegion(ballRegion[color - BallIds.previewOffset]);
 						previewSprites[i].setPosition(cellX(cellX) + BoardLayout.ballSize / 4, cellY(cellY) + BoardLayout.ballSize / 4);
 						previewSprites[i].setSize(BoardLayout.ballSize / 2, BoardLayout.ballSize / 2);
 						previewSprites[i].setOrigin(BoardLayout.ballSize / 4, BoardLayout.ballSize / 4);
@@ -1003,7 +1003,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		}
 	}
 
-	public void onTextEvent(String textId, int index) {
+	public void onRewarded(String type, int amount) {
 		timer = -1;
 		timerRunning = true;
 		warningShown = false;
@@ -1039,7 +1039,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 				switch (ref) {
 				case REF_NEW:
 					if (listener != null) {
-						if (animating) {
+						if (gameOver) {
 							setupBoard();
 							return true;
 						}
@@ -1078,20 +1078,20 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 					for (int i = 0; i < BOARD_WIDTH; i++) {
 						for (int j = 0; j < BOARD_HEIGHT; j++) {
 							board[i][j] = tempBoard[i][j];
-							if (previewIndex < previewCount && isSpecialBall(board[i][j])) {
+							if (previewIndex < previewCount && isPreviewBall(board[i][j])) {
 								previewCells[previewIndex] = BOARD_WIDTH * j + i;
 								previewIndex++;
 							}
 						}
 					}
 					updateEmptyCells();
-					targetScore = score = savedTimeRatio;
+					targetScore = score = savedScore;
 					ballSprite = null;
 					// After undo the ball that was moved is selected again at its old cell.
 					selectedCell = originalCell.cpy();
 					int column = (int) selectedCell.x;
 					int row = (int) selectedCell.y;
-					if (hasSpecialAt4Sides(column, row)) {
+					if (hasBallAt(column, row)) {
 						selectCell(column, row);
 					}
 					return true;
@@ -1117,19 +1117,19 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			}
 			return true;
 		}
-		if (animating) {
+		if (gameOver) {
 			return true;
 		}
 		// Cells are square (boardHeight equals boardWidth), so cellWidth is also used for rows.
 		// Screen y grows downward while row 0 is drawn at the top, which is why the row is 9 minus
 		// the count from the bottom.
 		int column = (int) ((x - boardOrigin.x) / BoardLayout.cellWidth);
-		int row = (int) (9.0f - (screenHeight - screenY - boardOrigin.y) / BoardLayout.cellWidth);
+		int row = (int) (BOARD_HEIGHT - (screenHeight - screenY - boardOrigin.y) / BoardLayout.cellWidth);
 		if (!isInBounds(column, row)) {
 			return false;
 		}
 		ballSprite = null;
-		if (hasSpecialAt4Sides(column, row)) {
+		if (hasBallAt(column, row)) {
 			selectCell(column, row);
 		} else if (selectedCell.x != -1 && selectedCell.y != -1) {
 			targetCell.x = column;
@@ -1160,7 +1160,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 							found = true;
 							break;
 						}
-						if (!hasSpecialAt4Sides(next % BOARD_WIDTH, next / BOARD_WIDTH)) {
+						if (!hasBallAt(next % BOARD_WIDTH, next / BOARD_WIDTH)) {
 							visit(current, next);
 						}
 					}
@@ -1174,7 +1174,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 							found = true;
 							break;
 						}
-						if (!hasSpecialAt4Sides(next % BOARD_WIDTH, next / BOARD_WIDTH)) {
+						if (!hasBallAt(next % BOARD_WIDTH, next / BOARD_WIDTH)) {
 							visit(current, next);
 						}
 					}
@@ -1187,7 +1187,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 						found = true;
 						break;
 					}
-					if (!hasSpecialAt4Sides(up % BOARD_WIDTH, up / BOARD_WIDTH)) {
+					if (!hasBallAt(up % BOARD_WIDTH, up / BOARD_WIDTH)) {
 						visit(current, up);
 					}
 				}
@@ -1199,7 +1199,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 						found = true;
 						break;
 					}
-					if (!hasSpecialAt4Sides(down % BOARD_WIDTH, down / BOARD_WIDTH)) {
+					if (!hasBallAt(down % BOARD_WIDTH, down / BOARD_WIDTH)) {
 						visit(current, down);
 					}
 				}
@@ -1265,11 +1265,11 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		return false;
 	}
 
-	public void setUiScale(float uiScale) {
-		if (this.uiScale == uiScale) {
+	public void setBannerHeight(float bannerHeight) {
+		if (this.bannerHeight == bannerHeight) {
 			return;
 		}
-		this.uiScale = uiScale;
+		this.bannerHeight = bannerHeight;
 		// Layout runs later on the render thread, and only once a screen size is known.
 		Gdx.app.postRunnable(new Runnable() {
 			@Override
@@ -1414,7 +1414,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 
 			// Only a basic ball of the same id extends the run. Empty cells and preview balls end
 			// it.
-			if (hasSpecialAt4Sides(index % BOARD_WIDTH, index / BOARD_WIDTH) && sameBall(startIndex, index)) {
+			if (hasBallAt(index % BOARD_WIDTH, index / BOARD_WIDTH) && sameBall(startIndex, index)) {
 				matchCells[matchCount + run] = index;
 				run++;
 			} else {
@@ -1438,7 +1438,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 				index += BOARD_WIDTH - 1;  // Southwest
 			}
 
-			if (hasSpecialAt4Sides(index % BOARD_WIDTH, index / BOARD_WIDTH) && sameBall(startIndex, index)) {
+			if (hasBallAt(index % BOARD_WIDTH, index / BOARD_WIDTH) && sameBall(startIndex, index)) {
 				matchCells[matchCount + run] = index;
 				run++;
 			} else {
@@ -1453,8 +1453,8 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		}
 	}
 
-	private boolean isSpecialBall(int color) {
-		return color >= BallIds.specialBallIds[0] && color <= BallIds.specialBallIds[BallIds.specialBallIds.length - 1];
+	private boolean isPreviewBall(int color) {
+		return color >= BallIds.previewBallIds[0] && color <= BallIds.previewBallIds[BallIds.previewBallIds.length - 1];
 	}
 
 	private float cellX(float x) {
@@ -1465,7 +1465,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	 * True only for a cell inside the board that holds a basic ball. Empty cells and previews give
 	 * false, and so does any coordinate off the board, including the -1 of no selection.
 	 */
-	private boolean hasSpecialAt4Sides(int x, int y) {
+	private boolean hasBallAt(int x, int y) {
 		if (!isInBounds(x, y)) {
 			return false;
 		}
@@ -1535,7 +1535,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		EffectHelper.refresh();
 		this.screenWidth = fWidth;
 		this.screenHeight = fHeight;
-		BoardLayout.bannerHeight = uiScale > 0 ? uiScale : (Gdx.graphics.getDensity() * 55f);
+		BoardLayout.bannerHeight = bannerHeight > 0 ? bannerHeight : (Gdx.graphics.getDensity() * 55f);
 		float hOff = (Gdx.graphics.getDensity() * 2);
 		float boardWidth = (screenWidth - hOff);
 		// Board rows plus the rows taken by the controls
@@ -1561,7 +1561,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 
 		BoardLayout.largeScreen = largeScreen;
 
-		// When called from setUiScale (posChanged true) the banner is neither shown, hidden nor
+		// When called from setBannerHeight (posChanged true) the banner is neither shown, hidden nor
 		// resized again.
 		if (listener != null && !posChanged) {
 			listener.updateAdLevel(largeScreen ? (top / Gdx.graphics.getDensity()) : -1);
@@ -1661,7 +1661,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	private void endGame() {
 		explosionEffect.setPosition(screenWidth / 2, BoardLayout.boardHeight / 2 + boardOrigin.y);
 		explosionEffect.start();
-		animating = true;
+		gameOver = true;
 		if (soundOn)
 			endSound.play();
 		undoArmed = false;
@@ -1725,7 +1725,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	private boolean hasBonusChance() {
 		EffectHelper.poll();
 		// A continue needs fewer than ten earlier continues and a score of at least 20.
-		return (moveCount < 10 && (score >= 20));
+		return (rewardCount < 10 && (score >= 20));
 	}
 
 	/**
@@ -1747,7 +1747,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 
 		for (int i = 0; i < previewCount; i++) {
 			int randomIndex = randomIndex(false, emptyCount);
-			int randomColor = BallIds.specialOffset + randomIndex(true, 8);
+			int randomColor = BallIds.previewOffset + randomIndex(true, 8);
 			int cellIndex = emptyCells[randomIndex];
 			board[cellIndex % BOARD_WIDTH][cellIndex / BOARD_WIDTH] = randomColor;
 			previewCells[i] = cellIndex;
@@ -1772,7 +1772,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 	}
 
 	private void resetBoard() {
-		moveCount = 0;
+		rewardCount = 0;
 		timeRatio = 1.f;
 		updateProgress(0);
 
@@ -1794,8 +1794,8 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		undoArmed = false;
 		if (undoButton != null)
 			undoButton.setEnabled(false);
-		canUndo = false;
-		animating = false;
+		hasMoved = false;
+		gameOver = false;
 		touchPending = false;
 		isMoving = false;
 		clearing = false;
@@ -1811,7 +1811,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		}
 		// With n matched cells the gain is (n-4) * n * sqrt(n-4). Five balls give 5 points; six
 		// give 2 * 6 * 1.414, so 16 after truncation.
-		targetScore = (int) (score + (matchCount - MATCH_RADIUS + 1) * matchCount * Math.sqrt(matchCount - MATCH_RADIUS + 1));
+		targetScore = (int) (score + (matchCount - MATCH_LENGTH + 1) * matchCount * Math.sqrt(matchCount - MATCH_LENGTH + 1));
 		// Each point refills 1/250 of the time bar. A 5-ball match adds 0.02, which is 3.6 seconds
 		// of the 180 second limit. The bar animates up at five times that rate per second, so it
 		// takes 0.2 s.
@@ -1823,7 +1823,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		}
 		// Points per second used while clearing. Dividing by 0.5 makes the shown score reach the
 		// target in about half a second.
-		moveDelay = (targetScore - score) / 0.5f;
+		scoreSpeed = (targetScore - score) / 0.5f;
 	}
 
 	private String formatTime(float elapsed) {
@@ -1880,36 +1880,36 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			if (timer < 0) {
 				timer = 0;
 				if (listener != null) {
-					listener.setResuming(true, TIME_WARNING - emptyCount);
+					listener.setResuming(true, CONTINUE_FREE_CELLS - emptyCount);
 				}
 				warningShown = true;
 			}
 			timer += delta;
 			// The notice is hidden 0.2 s before the timer ends, so it is gone before the board is
 			// cleared.
-			if (timer > INITIAL_TIME - 0.2f && warningShown) {
+			if (timer > NOTICE_TIME - 0.2f && warningShown) {
 				warningShown = false;
 				if (listener != null) {
-					listener.setResuming(false, TIME_WARNING - emptyCount);
+					listener.setResuming(false, CONTINUE_FREE_CELLS - emptyCount);
 				}
 			}
-			// After INITIAL_TIME seconds of the bonus notice: if the game has ended, at least one
-			// move was made and hasBonusChance holds, play continues. It gets UNDO_BONUS of the
-			// bar (two thirds of 180 s, which is 120 s) and up to TIME_WARNING - emptyCount random
+			// After NOTICE_TIME seconds of the bonus notice: if the game has ended, at least one
+			// move was made and hasBonusChance holds, play continues. It gets CONTINUE_BONUS of the
+			// bar (two thirds of 180 s, which is 120 s) and up to CONTINUE_FREE_CELLS - emptyCount random
 			// basic balls are cleared. For example, 5 empty cells means up to 20 balls are
 			// removed.
-			if (timer > INITIAL_TIME) {
-				if (canUndo && animating) {
+			if (timer > NOTICE_TIME) {
+				if (hasMoved && gameOver) {
 					if (hasBonusChance()) {
 						// Continue the finished game with extra time and a cleared part of the board
-						animating = false;
+						gameOver = false;
 
-						timeRatio = Math.min(timeRatio + UNDO_BONUS, 1);
-						// In the shown code moveCount grows only here and is reset only with a new
+						timeRatio = Math.min(timeRatio + CONTINUE_BONUS, 1);
+						// rewardCount grows only here and is reset only with a new
 						// board. This means hasBonusChance allows at most ten continues per game.
-						moveCount += 1;
-						int tempEmpty = TIME_WARNING - emptyCount;
-						if (tempEmpty > 0) {
+						rewardCount += 1;
+						int clearCount = CONTINUE_FREE_CELLS - emptyCount;
+						if (clearCount > 0) {
 							savedBall = 0;
 
 							clearCandidates.clear();
@@ -1917,18 +1917,18 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 							int previewIndex = 0;
 							for (int i = 0; i < BOARD_WIDTH; i++) {
 								for (int j = 0; j < (BOARD_WIDTH); j++) {
-									if (hasSpecialAt4Sides(i, j)) {
+									if (hasBallAt(i, j)) {
 										clearCandidates.add((BOARD_WIDTH) * (j) + (i));
 									}
 
-									if (previewIndex < previewCount && isSpecialBall(board[i][j])) {
+									if (previewIndex < previewCount && isPreviewBall(board[i][j])) {
 										previewCells[previewIndex] = (BOARD_WIDTH) * (j) + (i);
 										previewIndex++;
 									}
 								}
 							}
 							updateEmptyCells();
-							for (int i = 0; i < tempEmpty; i++) {
+							for (int i = 0; i < clearCount; i++) {
 								if (clearCandidates.size <= 0) {
 									break;
 								}
@@ -1958,7 +1958,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			ballSprite = null;
 			int x = (int) selectedCell.x;
 			int y = (int) selectedCell.y;
-			if (hasSpecialAt4Sides(x, y)) {
+			if (hasBallAt(x, y)) {
 				selectCell(x, y);
 			}
 		}
@@ -1968,9 +1968,9 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			effect.update(delta);
 		}
 
-		// The clock runs only after the first move (canUndo) and while the game has not ended.
+		// The clock runs only after the first move (hasMoved) and while the game has not ended.
 		// timeRatio falls by 1/TIMER_LIMIT per second, so a full bar lasts 180 s.
-		if (!paused && !animating && canUndo) {
+		if (!paused && !gameOver && hasMoved) {
 			elapsed += delta;
 			timeRatio -= delta / TIMER_LIMIT;
 			float t = timeRatio * TIMER_LIMIT;
@@ -2016,7 +2016,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		// The score counts up only while the clear animation runs. cancelMove sets it to
 		// targetScore, so it always ends exact.
 		if (clearing && score < targetScore) {
-			score += delta * moveDelay;
+			score += delta * scoreSpeed;
 		}
 
 		// Jump every running animation to its end without waiting for the tweens. Finishing a move
@@ -2147,7 +2147,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		matchCount = 0;
 		updateEmptyCells();
 		score = targetScore;
-		if (isInsideBoard(targetCell) && isSpecialBall(savedBall)) {
+		if (isInsideBoard(targetCell) && isPreviewBall(savedBall)) {
 			board[(int) targetCell.x][(int) targetCell.y] = savedBall;
 		}
 		targetCell.x = -1;

@@ -184,7 +184,7 @@ public class GameScreenTest {
         app.move(5, 2, 4, 0);
         game.timeRatio = 0.001f;
         app.advance(1);
-        assertTrue(field(game, "animating"));
+        assertTrue(field(game, "gameOver"));
         assertEquals(5, GameStorage.getInstance().getTopScore());
         app.waitUi(2000);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -205,7 +205,7 @@ public class GameScreenTest {
         app.setBoard(rows);
         app.move(7, 8, 8, 8);
         assertEquals(81, app.count(1, 7));
-        assertTrue(field(game, "animating"));
+        assertTrue(field(game, "gameOver"));
     }
 
     @Test
@@ -235,7 +235,7 @@ public class GameScreenTest {
         assertTrue(resuming instanceof ProgressDialog && resuming.isShowing());
         app.run(3.2f);
         assertFalse(resuming.isShowing());
-        assertFalse(field(game, "animating"));
+        assertFalse(field(game, "gameOver"));
         assertEquals(2f / 3, game.timeRatio, 0.01f);
         app.run(1);
         // 18 free cells: 25 - 18 balls are cleared.
@@ -253,7 +253,7 @@ public class GameScreenTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         assertEquals(4, app.count(1, 7));
-        setField(game, "animating", true);
+        setField(game, "gameOver", true);
         app.setBoard("1........");
         app.touchWidget("newButton");
         assertEquals(4, app.count(1, 7));
@@ -309,14 +309,14 @@ public class GameScreenTest {
         app.move(7, 3, 8, 8);
         int[][] saved = new int[9][];
         for (int i = 0; i < 9; i++) saved[i] = app.board()[i].clone();
-        setField(game, "moveCount", 1);
+        setField(game, "rewardCount", 1);
         float elapsed = field(game, "elapsed");
         app.pauseAndResume();
         app.close();
         AppDriver next = new AppDriver();
         assertArrayEquals(saved, next.board());
         assertEquals(5, (float) field(next.game(), "score"), 0);
-        assertEquals(1, (int) field(next.game(), "moveCount"));
+        assertEquals(1, (int) field(next.game(), "rewardCount"));
         assertEquals(elapsed, (float) field(next.game(), "elapsed"), 0.5f);
 
         next.close();

@@ -417,7 +417,7 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
                 }
                 // A positive count from the controller is forwarded to the game screen.
                 if (addCount > 0) {
-                    ((GameScreen) gameListener).setUiScale(addCount);
+                    ((GameScreen) gameListener).setBannerHeight(addCount);
                 }
             }
         });
@@ -767,7 +767,7 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
 
         EffectHelper.refresh();
         if (gameListener != null) {
-            ((GameScreen) gameListener).onTextEvent(type, amount);
+            ((GameScreen) gameListener).onRewarded(type, amount);
         }
 
         if (gameOverDialog != null && gameOverDialog.isShowing()) {
