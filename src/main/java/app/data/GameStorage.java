@@ -12,12 +12,12 @@ public class GameStorage {
     // Singleton design pattern
     private static GameStorage instance;   
     
-    /// Player progress on specific level
-    private int[] levelStars;
+    /// Cells of the saved board
+    private int[] savedCells;
     
-    float luckFactor;
+    float timeRatio;
     
-    private String luckKey = "lf";
+    private String timeRatioKey = "lf";
     private String scoreKey = "sc";
     private String timeKey = "tm";
     private String rewardKey = "rw";
@@ -34,7 +34,7 @@ public class GameStorage {
     /// true if sound is on
     private boolean soundOn;
     
-    private int boardSize;
+    private int theme;
     
     /// Score Table
     private int[] scores;
@@ -61,9 +61,9 @@ public class GameStorage {
      */
     private GameStorage() {  
         soundOn = true;
-        boardSize = 1;
-        // 81 entries. getLevelStars and setLevelStars ignore indexes outside 0..80.
-        levelStars = new int[9*9];
+        theme = 1;
+        // 81 entries. getSavedCell and setSavedCell ignore indexes outside 0..80.
+        savedCells = new int[9*9];
         hasProgress = false;
         scores = new int[10];
         sortedScores = new int[scores.length];
@@ -154,27 +154,27 @@ public class GameStorage {
         Preferences pref = Gdx.app.getPreferences("braingame" + String.valueOf(level));
         hasProgress = false;
         
-        for (int i = 0; i < levelStars.length; i++) {
-            levelStars[i] = pref.getInteger(String.valueOf(i), 0);
+        for (int i = 0; i < savedCells.length; i++) {
+            savedCells[i] = pref.getInteger(String.valueOf(i), 0);
         }
         // -1 marks a score or timer that was never saved.
         score = pref.getInteger(scoreKey, -1);
         timer = pref.getFloat(timeKey, -1);
-        luckFactor = pref.getFloat(luckKey, 0);
+        timeRatio = pref.getFloat(timeRatioKey, 0);
         rewards = pref.getInteger(rewardKey, 0);
         
         // calculate a checksum
         String ser = "has" + String.valueOf(level);
-        for (int i = 0; i < levelStars.length; i++) {
-           if (levelStars[i] > 0) hasProgress = true;
-           ser = ser + String.valueOf(levelStars[i]);
+        for (int i = 0; i < savedCells.length; i++) {
+           if (savedCells[i] > 0) hasProgress = true;
+           ser = ser + String.valueOf(savedCells[i]);
         }
-        ser = ser + String.valueOf(score) + String.valueOf(timer) + String.valueOf(luckFactor) + String.valueOf(rewards);
-        // On a mismatch only the stars are cleared and written back. Score, timer, luck and
+        ser = ser + String.valueOf(score) + String.valueOf(timer) + String.valueOf(timeRatio) + String.valueOf(rewards);
+        // On a mismatch only the cells are cleared and written back. Score, timer, time ratio and
         // rewards keep their loaded values.
         if (ser.hashCode() - 285672 != pref.getInteger(finalStateKey, -1)) {
-           for (int i = 0; i < levelStars.length; i++) {
-              levelStars[i] = 0;
+           for (int i = 0; i < savedCells.length; i++) {
+              savedCells[i] = 0;
               pref.putInteger(String.valueOf(i), 0);
            }
            pref.flush();
@@ -216,30 +216,30 @@ public class GameStorage {
         progress.flush();
     }
     
-    public void setBoardSize(int x) {
-      boardSize = x;
+    public void setTheme(int theme) {
+      this.theme = theme;
     }
     
     public void loadSettings() {
         soundOn = settings.getBoolean("sound", true);
-        // The default board size is 2. getInstance always calls this, so the constructor's 1 is
+        // The default theme is 2. getInstance always calls this, so the constructor's 1 is
         // overwritten.
-        boardSize = settings.getInteger("board", 2);      
+        theme = settings.getInteger("board", 2);      
     }
     
     public void saveSettings() {
         settings.putBoolean("sound", soundOn);
-        settings.putInteger("board", boardSize);
+        settings.putInteger("board", theme);
         settings.flush();
     }
     
-    public int getLevelStars(int level) {
-        if (level >= 0 && level < levelStars.length) return levelStars[level];
+    public int getSavedCell(int cell) {
+        if (cell >= 0 && cell < savedCells.length) return savedCells[cell];
         else return 0;
     }
     
-    public float getLuckFactor() {
-        return luckFactor;
+    public float getTimeRatio() {
+        return timeRatio;
     }
     
     public boolean isSoundOn() {
@@ -253,15 +253,15 @@ public class GameStorage {
     public void saveLevel(int level) {
         Preferences pref = Gdx.app.getPreferences("braingame" + String.valueOf(level));
         String ser = "has" + String.valueOf(level);
-        for (int i = 0; i < levelStars.length; i++) {
-            pref.putInteger(String.valueOf(i), levelStars[i]);
-            ser = ser + String.valueOf(levelStars[i]);
+        for (int i = 0; i < savedCells.length; i++) {
+            pref.putInteger(String.valueOf(i), savedCells[i]);
+            ser = ser + String.valueOf(savedCells[i]);
         }
         pref.putInteger(scoreKey, score);
         pref.putFloat(timeKey, timer);
-        pref.putFloat(luckKey, luckFactor);
+        pref.putFloat(timeRatioKey, timeRatio);
         pref.putInteger(rewardKey, rewards);
-        ser = ser + String.valueOf(score) + String.valueOf(timer) + String.valueOf(luckFactor) + String.valueOf(rewards);
+        ser = ser + String.valueOf(score) + String.valueOf(timer) + String.valueOf(timeRatio) + String.valueOf(rewards);
         pref.putInteger(finalStateKey, ser.hashCode() - 285672);
         pref.flush();
     }
@@ -274,16 +274,16 @@ public class GameStorage {
         return score;
     }
     
-    public void setLevelStars(int level, int stars){
-        if ((level >= 0 && level < levelStars.length)) levelStars[level] = stars;
+    public void setSavedCell(int cell, int ball){
+        if ((cell >= 0 && cell < savedCells.length)) savedCells[cell] = ball;
     }
     
-    public void setResults(float playerScore, float time, float lucks, int rewardPenalty) {
+    public void setResults(float playerScore, float time, float ratio, int rewardCount) {
         // Truncates the score toward zero. The values are persisted only by saveLevel.
         score = (int)playerScore;
         timer = time;
-        luckFactor = lucks;
-        rewards = rewardPenalty;
+        timeRatio = ratio;
+        rewards = rewardCount;
     }
     
     public int getRewards() {
@@ -294,7 +294,7 @@ public class GameStorage {
       soundOn = sound;
    }
 
-   public int getBoardSize() {
-      return boardSize;
+   public int getTheme() {
+      return theme;
    }    
 }

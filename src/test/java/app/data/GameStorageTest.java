@@ -46,19 +46,19 @@ public class GameStorageTest {
 
     @Test
     public void savedGameLoadsBackAndFailsItsChecksumWhenChanged() {
-        storage.setLevelStars(40, 3);
+        storage.setSavedCell(40, 3);
         storage.setResults(42.9f, 12.5f, 0.75f, 2);
         storage.saveLevel(1);
         storage.setResults(0, 0, 0, 0);
         assertTrue(storage.loadLevel(1));
-        assertEquals(3, storage.getLevelStars(40));
+        assertEquals(3, storage.getSavedCell(40));
         assertEquals(42, storage.getScore());
         assertEquals(12.5f, storage.getTimer(), 0);
-        assertEquals(0.75f, storage.getLuckFactor(), 0);
+        assertEquals(0.75f, storage.getTimeRatio(), 0);
         assertEquals(2, storage.getRewards());
 
         com.badlogic.gdx.Gdx.app.getPreferences("braingame1").putFloat("tm", 99f).flush();
         assertFalse(storage.loadLevel(1));
-        assertEquals(0, storage.getLevelStars(40));
+        assertEquals(0, storage.getSavedCell(40));
     }
 }

@@ -325,7 +325,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		if (GameStorage.getInstance().loadLevel(1)) {
 			targetScore = score = GameStorage.getInstance().getScore();
 			elapsed = GameStorage.getInstance().getTimer();
-			timeRatio = GameStorage.getInstance().getLuckFactor();
+			timeRatio = GameStorage.getInstance().getTimeRatio();
 			rewardCount = GameStorage.getInstance().getRewards();
 			if (timeLabel != null)
 				timeLabel.setText(formatTime(elapsed));
@@ -341,7 +341,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			int previewIndex = 0;
 			for (int i = 0; i < BOARD_WIDTH; i++) {
 				for (int j = 0; j < (BOARD_WIDTH); j++) {
-					board[i][j] = GameStorage.getInstance().getLevelStars((BOARD_WIDTH) * (j) + (i));
+					board[i][j] = GameStorage.getInstance().getSavedCell((BOARD_WIDTH) * (j) + (i));
 					if (previewIndex < previewCount && isPreviewBall(board[i][j])) {
 						previewCells[previewIndex] = (BOARD_WIDTH) * (j) + (i);
 						previewIndex++;
@@ -373,7 +373,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 
 		started = true;
 		ready = true;
-		setTheme(GameStorage.getInstance().getBoardSize());
+		setTheme(GameStorage.getInstance().getTheme());
 	}
 
 	@Override
@@ -671,7 +671,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		}
 		for (int i = 0; i < BOARD_WIDTH; i++) {
 			for (int j = 0; j < BOARD_HEIGHT; j++) {
-				GameStorage.getInstance().setLevelStars(BOARD_WIDTH * j + i, board[i][j]);
+				GameStorage.getInstance().setSavedCell(BOARD_WIDTH * j + i, board[i][j]);
 			}
 		}
 		GameStorage.getInstance().setResults(score, elapsed, timeRatio, rewardCount);
@@ -1050,7 +1050,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 					return true;
 				case REF_CHANGE:
 					setTheme(themeIndex + 1);
-					GameStorage.getInstance().setBoardSize(themeIndex);
+					GameStorage.getInstance().setTheme(themeIndex);
 					return true;
 				case REF_UNDO: {
 					if (!undoArmed) {

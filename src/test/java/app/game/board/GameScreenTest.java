@@ -299,7 +299,7 @@ public class GameScreenTest {
         app.idle();
         assertTrue(app.activity.isFinishing());
         assertTrue(GameStorage.getInstance().loadLevel(1));
-        assertEquals(1, GameStorage.getInstance().getLevelStars(1));
+        assertEquals(1, GameStorage.getInstance().getSavedCell(1));
     }
 
     @Test
