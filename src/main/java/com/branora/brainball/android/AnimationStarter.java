@@ -7,12 +7,12 @@ import android.graphics.drawable.AnimationDrawable;
  */
 class AnimationStarter implements Runnable
 {
-   final MainActivity dialog;
+   final MainActivity activity;
    final AnimationDrawable frameAnimation;
 
-   AnimationStarter(MainActivity dialog, AnimationDrawable frameAnimation)
+   AnimationStarter(MainActivity activity, AnimationDrawable frameAnimation)
    {
-      this.dialog = dialog;
+      this.activity = activity;
       this.frameAnimation = frameAnimation;
    }
 

@@ -5,11 +5,11 @@ import android.view.KeyEvent;
 
 class BackKeyListener implements DialogInterface.OnKeyListener
 {
-   final MainActivity dialog;
+   final MainActivity activity;
 
-   BackKeyListener(MainActivity dialog)
+   BackKeyListener(MainActivity activity)
    {
-      this.dialog = dialog;
+      this.activity = activity;
    }
 
    @Override
@@ -17,7 +17,7 @@ class BackKeyListener implements DialogInterface.OnKeyListener
    {
       // Acting only on ACTION_DOWN runs the task once per back press.
       if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN)
-         dialog.runOnUiThread(new ExitDialogTask(dialog));
+         activity.runOnUiThread(new ExitDialogTask(activity));
       // Every key is consumed, not only back.
       return true;
    }

@@ -7,22 +7,22 @@ import app.game.board.GameScreen;
 
 class CheckBoxListener implements CompoundButton.OnCheckedChangeListener
 {
-   final MainActivity dialog;
+   final MainActivity activity;
    final CheckBox checkBox;
 
-   CheckBoxListener(MainActivity dialog, CheckBox checkBox)
+   CheckBoxListener(MainActivity activity, CheckBox checkBox)
    {
-      this.dialog = dialog;
+      this.activity = activity;
       this.checkBox = checkBox;
    }
 
    /**
-    * Reads the checkbox, not the remember argument. dialog.gameListener must be a GameScreen or the
+    * Reads the checkbox, not the isChecked argument. activity.gameListener must be a GameScreen or the
     * cast throws.
     */
    @Override
-   public void onCheckedChanged(CompoundButton v, boolean remember)
+   public void onCheckedChanged(CompoundButton v, boolean isChecked)
    {
-      ((GameScreen) dialog.gameListener).setSoundEnabled(checkBox.isChecked());
+      ((GameScreen) activity.gameListener).setSoundEnabled(checkBox.isChecked());
    }
 }

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 class DialogCancelListener implements DialogInterface.OnClickListener
 {
-   final MainActivity dialog;
+   final MainActivity activity;
 
-   DialogCancelListener(MainActivity dialog)
+   DialogCancelListener(MainActivity activity)
    {
-      this.dialog = dialog;
+      this.activity = activity;
    }
 
    /**

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 class DialogDismissListener implements DialogInterface.OnClickListener
 {
-   final MainActivity mainDialog;
+   final MainActivity activity;
 
-   DialogDismissListener(MainActivity dialog)
+   DialogDismissListener(MainActivity activity)
    {
-      this.mainDialog = dialog;
+      this.activity = activity;
    }
 
    /**

@@ -194,7 +194,7 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showQuitConfirm();
+                showNewGameConfirm();
             }
         });
     }
@@ -449,12 +449,12 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
         }
     }
 
-    void showQuitConfirm() {
+    void showNewGameConfirm() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         DialogShower.show(builder
                 .setTitle(R.string.new_game_title)
                 .setMessage(R.string.game_not_finish)
-                .setPositiveButton(R.string.confirm_yes, new ResumeGameListener(this))
+                .setPositiveButton(R.string.confirm_yes, new NewGameListener(this))
                 .setNegativeButton(R.string.confirm_no, new DialogCancelListener(this))
                 .create());
     }

@@ -6,24 +6,24 @@ import app.game.board.GameScreen;
 
 class QuitGameListener implements DialogInterface.OnClickListener
 {
-   final MainActivity dialog;
+   final MainActivity activity;
 
-   QuitGameListener(MainActivity dialog)
+   QuitGameListener(MainActivity activity)
    {
-      this.dialog = dialog;
+      this.activity = activity;
    }
 
    @Override
    public void onClick(DialogInterface d, int which)
    {
       // Without a game, nothing is saved and the activity stays open.
-      if (dialog.gameListener != null)
+      if (activity.gameListener != null)
       {
          // Any showing dialog is closed before the game is saved and the activity finishes.
-         if (dialog.gameOverDialog != null && dialog.gameOverDialog.isShowing())
-            dialog.gameOverDialog.dismiss();
-         ((GameScreen) dialog.gameListener).saveGame();
-         dialog.finish();
+         if (activity.gameOverDialog != null && activity.gameOverDialog.isShowing())
+            activity.gameOverDialog.dismiss();
+         ((GameScreen) activity.gameListener).saveGame();
+         activity.finish();
       }
    }
 }
