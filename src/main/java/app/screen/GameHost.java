@@ -9,8 +9,8 @@ public interface GameHost {
     public void confirmNewGame();
     public void confirmExit();
         
-    public void updateAdLevel(float level);
-    public void onGameOver(int score, int fullscore, int additiveLevel, boolean canWatch);
+    public void updateAdSpace(float space);
+    public void onGameOver(int score, int bestScore, int rank, boolean canWatch);
     
     public void showSettings(boolean sound);
     public void setResuming(boolean isCountdown, int count);    

@@ -1564,7 +1564,7 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 		// When called from setBannerHeight (posChanged true) the banner is neither shown, hidden nor
 		// resized again.
 		if (listener != null && !posChanged) {
-			listener.updateAdLevel(largeScreen ? (top / Gdx.graphics.getDensity()) : -1);
+			listener.updateAdSpace(largeScreen ? (top / Gdx.graphics.getDensity()) : -1);
 			if (BoardLayout.largeScreen) {
 				listener.showBanner();
 			} else {

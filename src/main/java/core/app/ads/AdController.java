@@ -89,7 +89,7 @@ public class AdController {
      * The banner height in pixels when the game has room for it (space, in dp, is 0 or more);
      * 0 when it has none.
      */
-    public int updateLevel(float space) {
+    public int bannerHeightFor(float space) {
         if (space < 0 || banner == null) {
             return 0;
         }

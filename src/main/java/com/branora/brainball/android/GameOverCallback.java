@@ -14,6 +14,6 @@ class GameOverCallback extends AdController.AdCallback {
 
   @Override
   public void onDone() {
-    task.activity.showGameOver(task.score, task.bestScore, task.extra, task.canWatch);
+    task.activity.showGameOver(task.score, task.bestScore, task.rank, task.canWatch);
   }
 }

@@ -2,15 +2,15 @@ package com.branora.brainball.android;
 
 class GameOverTask implements Runnable {
   final MainActivity activity;
-  final int score, bestScore, extra;
+  final int score, bestScore, rank;
   final boolean canWatch;
 
   GameOverTask(MainActivity activity,
-               int score, int bestScore, int extra, boolean canWatch) {
+               int score, int bestScore, int rank, boolean canWatch) {
     this.activity = activity;
     this.score = score;
     this.bestScore = bestScore;
-    this.extra = extra;
+    this.rank = rank;
     this.canWatch = canWatch;
   }
 

@@ -227,7 +227,7 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The banner stays hidden while updateAdLevel has disabled ads.
+                    // The banner stays hidden while updateAdSpace has disabled ads.
                     if (adController != null && adsEnabled) {
                         adController.setBannerVisible(true);
                     }
@@ -241,11 +241,11 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
     }
 
     @Override
-    public void onGameOver(final int score, final int fullscore, final int additiveLevel, final boolean canWatch) {
+    public void onGameOver(final int score, final int bestScore, final int rank, final boolean canWatch) {
         try {
             // The task waits on the ad controller before showing the dialog and requests the world
             // score right away.
-            runOnUiThread(new GameOverTask(this, score, fullscore, additiveLevel, canWatch));
+            runOnUiThread(new GameOverTask(this, score, bestScore, rank, canWatch));
         } catch (Exception e) {
         }
     }
@@ -400,24 +400,24 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
     }
 
     @Override
-    public void updateAdLevel(final float level) {
+    public void updateAdSpace(final float space) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A negative level disables ads; zero and above keep them on.
-                adsEnabled = (level >= 0);
+                // A negative space disables ads; zero and above keep them on.
+                adsEnabled = (space >= 0);
 
-                int addCount = 0;
+                int bannerHeight = 0;
                 if (adController != null) {
-                    addCount = adController.updateLevel(level);
+                    bannerHeight = adController.bannerHeightFor(space);
                 }
 
                 if (adController != null && !adsEnabled) {
                     adController.setBannerVisible(false);
                 }
-                // A positive count from the controller is forwarded to the game screen.
-                if (addCount > 0) {
-                    ((GameScreen) gameListener).setBannerHeight(addCount);
+                // A positive height from the controller is forwarded to the game screen.
+                if (bannerHeight > 0) {
+                    ((GameScreen) gameListener).setBannerHeight(bannerHeight);
                 }
             }
         });
@@ -460,9 +460,9 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
     }
 
     @SuppressWarnings("deprecation")
-    void showGameOver(int score, int fullscore, int additiveLevel, boolean canWatch) {
+    void showGameOver(int score, int bestScore, int rank, boolean canWatch) {
         // The best score, not the round score, is what gets shared.
-        lastScore = fullscore;
+        lastScore = bestScore;
         canWatchVideo = canWatch;
         if (gameOverDialog == null) {
             gameOverDialog = new Dialog(this);
@@ -495,7 +495,7 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
         gameOverDialog.setCancelable(false);
         gameOverDialog.setCanceledOnTouchOutside(false);
         ((TextView) gameOverDialog.findViewById(R.id.over_score)).setText("" + score);
-        ((TextView) gameOverDialog.findViewById(R.id.over_best_score)).setText("" + fullscore);
+        ((TextView) gameOverDialog.findViewById(R.id.over_best_score)).setText("" + bestScore);
         if (!signIn.isSignedIn()) {
             worldScoreText = getString(R.string.not_sign_in);
         }

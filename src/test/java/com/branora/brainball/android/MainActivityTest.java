@@ -247,7 +247,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, banner.getVisibility());
         app.activity.showBanner();
         assertEquals(View.VISIBLE, banner.getVisibility());
-        app.activity.updateAdLevel(-1);
+        app.activity.updateAdSpace(-1);
         app.activity.showBanner();
         assertEquals(View.GONE, banner.getVisibility());
     }
