@@ -1,6 +1,5 @@
 package com.branora.brainball.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -147,7 +146,7 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
         // Auto sign-in defaults to true; onPause writes it back only when it has changed.
         autoSignIn = prefs.getBoolean("autosignin", true);
         signIn.setAutoSignIn(autoSignIn);
-        signIn.setListener((SignInHelper.SignInListener) this);
+        signIn.setListener(this);
 
         lastUploadTime = 0;
 
@@ -570,10 +569,10 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
                         // A failed status or an empty board leaves the current text unchanged.
                         if (r != null && r.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK &&
                                 r.getScores().getCount() > 0) {
-                            String dis = r.getScores().get(0).getDisplayScore();
+                            String displayScore = r.getScores().get(0).getDisplayScore();
                             if (boardId == R.string.leaderboard_score && timeSpan == LEADERBOARD_TIME_SPAN) {
-                                worldScoreText = dis;
-                                defaultWorldScore = dis;
+                                worldScoreText = displayScore;
+                                defaultWorldScore = displayScore;
                                 if (gameListener != null) {
                                     ((GameScreen) gameListener).setScoreLabel(worldScoreText);
                                 }
@@ -749,12 +748,12 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
         super.onStart();
         if (signIn != null) {
             if (awaitingResult) {
-                boolean grms = signIn.isAutoSignIn();
+                boolean autoSignInBefore = signIn.isAutoSignIn();
                 signIn.setAutoSignIn(false);
-                signIn.start((Activity) this);
-                signIn.setAutoSignIn(grms);
+                signIn.start(this);
+                signIn.setAutoSignIn(autoSignInBefore);
             } else {
-                signIn.start((Activity) this);
+                signIn.start(this);
             }
         }
         EffectHelper.refresh();
@@ -904,7 +903,7 @@ public class MainActivity extends AndroidApplication implements GameHost, Reward
                 signIn.reset();
             } else {
                 // try again
-                signIn.start((Activity) this);
+                signIn.start(this);
             }
         }
 
