@@ -98,7 +98,7 @@ public class Crypto {
 	int sourceLength = source.length;
 	// Counts the non-padding characters. For 4 bytes it is 6, while the array holds 8, so the last
 	// two become '='.
-	int count = (int) ((sourceLength * 4 + 2) / 3);
+	int count = (sourceLength * 4 + 2) / 3;
 	char[] data = new char[((sourceLength + 2) / 3) * 4];
 	int srcIndex = 0;
 	int destIndex = 0;

@@ -68,7 +68,6 @@ public class FontProvider {
   }
   
    public FontProvider() {
-      new Color();
       shader = new DistanceFieldShader();
       // Mipmaps are required for the MipMapLinearNearest filter set below.
       texture = new Texture(Gdx.files.internal("data/font/smooth.png"), true);//true enables mipmaps
@@ -116,13 +115,12 @@ public class FontProvider {
       batch.flush();
       shader.setUniformf("u_lower", 0.5f - smoothing);
       shader.setUniformf("u_upper", smoothing + 0.5f);
-      font.draw(batch, text, x, y + scale*0);
+      font.draw(batch, text, x, y);
    }
    
    public GlyphLayout layoutText(final CharSequence text, float scale) {
          font.getData().setScale(scale);
          layout.setText(font, text);
-         layout.height -= scale*0;
          return layout;
    }
    

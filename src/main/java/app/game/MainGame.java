@@ -68,7 +68,7 @@ public class MainGame extends Game {
         current.render(delta);
         // After the screen reports finished it is disposed and the flag is cleared, so later pause
         // or resume calls skip the disposed screen.
-        if (current.shouldExit() == true) {
+        if (current.shouldExit()) {
            current.dispose();
            initialized = false;
            Gdx.app.exit();
