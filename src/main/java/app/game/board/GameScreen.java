@@ -1895,8 +1895,8 @@ public class GameScreen extends BaseScreen implements InputProcessor, GameEventL
 			}
 			// After NOTICE_TIME seconds of the bonus notice: if the game has ended, at least one
 			// move was made and hasBonusChance holds, play continues. It gets CONTINUE_BONUS of the
-			// bar (two thirds of 180 s, which is 120 s) and up to CONTINUE_FREE_CELLS - emptyCount random
-			// basic balls are cleared. For example, 5 empty cells means up to 20 balls are
+			// bar (two thirds of 180 s, which is 120 s) and up to CONTINUE_FREE_CELLS - emptyCount
+			// random basic balls are cleared. For example, 5 empty cells means up to 20 balls are
 			// removed.
 			if (timer > NOTICE_TIME) {
 				if (hasMoved && gameOver) {

@@ -17,8 +17,8 @@ class CheckBoxListener implements CompoundButton.OnCheckedChangeListener
    }
 
    /**
-    * Reads the checkbox, not the isChecked argument. activity.gameListener must be a GameScreen or the
-    * cast throws.
+    * Reads the checkbox, not the isChecked argument. activity.gameListener must be a GameScreen or
+    * the cast throws.
     */
    @Override
    public void onCheckedChanged(CompoundButton v, boolean isChecked)
