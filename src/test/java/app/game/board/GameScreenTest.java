@@ -71,7 +71,8 @@ public class GameScreenTest {
                 "....2....", "....2....", "....2....", ".........");
         app.move(0, 4, 8, 4);
         assertEquals(1, app.board()[8][4]);
-        assertEquals(0, app.board()[0][4]);
+        // A new preview may land on the cell the ball left, so only the one ball is counted.
+        assertEquals(1, app.count(1, 1));
         assertEquals(new Vector2(-1, -1), selected());
     }
 
